@@ -1,0 +1,14 @@
+package com.htc.vr.client
+
+import com.htc.vr.core.stateFlow
+
+internal class AcquireStateLinkJob(
+    val tracking: VRHandTracking
+) {
+    suspend operator fun invoke() {
+
+        tracking.mData!!::activeLeft.stateFlow().collect(
+            collector = AcquireStateLinkCollector(this)
+        )
+    }
+}
