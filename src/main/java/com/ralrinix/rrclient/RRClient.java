@@ -123,6 +123,7 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback
         if (grantResults.length > 0){
           readPermission  = grantResults[0];
         }
+        mIsStoragePermission = grantResults.length > 2 && grantResults[2] == PackageManager.PERMISSION_GRANTED;
     }
   }
 
@@ -161,7 +162,7 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback
     } catch (JSONException e) {
       Log.e("spdlog", "getConfigJson() JSONException:" + e.getMessage());
     }
-    return null;
+    return new JSONObject();
   }
 
   public void saveConfigs(){

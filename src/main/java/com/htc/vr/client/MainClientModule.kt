@@ -62,11 +62,11 @@ class MainClientModule(builder: MainClientModuleBuilder) : ClientModule {
 
         ClientModuleUpdater(config)
             .updateAsync()
-            .thenApply { success: Boolean ->
-                if (!success) {
-                    Logger.e("MainClientModule start failure PIT=${Process.myPid()}")
+            .thenApply { updated: Boolean ->
+                if (updated) {
+                    Logger.i("MainClientModule update installed, restart PIT=${Process.myPid()}")
                 }
-                success
+                !updated
             }
     }
 

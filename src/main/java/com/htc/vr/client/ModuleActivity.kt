@@ -42,7 +42,7 @@ internal class ModuleActivity(
         return mApplicationContext.resources
     }
 
-    override fun getSystemService(name: String): Any {
+    override fun getSystemService(name: String): Any? {
         return when (name) {
             Context.LAYOUT_INFLATER_SERVICE -> mInflater
             else -> super.getSystemService(name)

@@ -40,10 +40,9 @@ class VRCameraPose(private val mService: IVRCameraPose, private val mReleaseServ
             }
 
             mReader = sharedBuffer?.let {
-                LockFreeRingBuffer.parse(it.section(0)).also {
-                    // The snapshot holds one ring element; with no element size it stays null and
-                    // every read returns false.
-                    mSnapshot = it.elementSize?.let {
+                LockFreeRingBuffer.parse(it.section(0))?.also {
+                    // The snapshot holds one ring element.
+                    mSnapshot = it.elementSize.let {
                         ByteBuffer.allocateDirect(it)
                     }
                 }

@@ -80,10 +80,10 @@ public class VRHandGesture  @Throws(RemoteException::class)  internal constructo
                     mData = d
                     // Null availability values are skipped, so the listener hears only definite
                     // true or false changes.
-                    mScope.launch { stateFlow(mData!!::activeRight).collect { v -> v?.let { withContext(mScope.coroutineContext) { if (it) mAvailableListener?.onAvailable(Hand.RIGHT) else mAvailableListener?.onUnavailable(Hand.RIGHT)} }}}
-                    mScope.launch { stateFlow(mData!!::activeLeft).collect { v -> v?.let { withContext(mScope.coroutineContext) { if (it) mAvailableListener?.onAvailable(Hand.LEFT) else mAvailableListener?.onUnavailable(Hand.LEFT)} }}}
+                    mScope.launch { mData!!::activeRight.stateFlow().collect { v -> v?.let { withContext(mScope.coroutineContext) { if (it) mAvailableListener?.onAvailable(Hand.RIGHT) else mAvailableListener?.onUnavailable(Hand.RIGHT)} }}}
+                    mScope.launch { mData!!::activeLeft.stateFlow().collect { v -> v?.let { withContext(mScope.coroutineContext) { if (it) mAvailableListener?.onAvailable(Hand.LEFT) else mAvailableListener?.onUnavailable(Hand.LEFT)} }}}
                     mScope.launch {
-                        stateFlow(mData!!::state).collect { s ->
+                        mData!!::state.stateFlow().collect { s ->
                             Logger.d("$TAG onChange(state=${s})")
                             Logger.d("$TAG onChange(demand=${mProfile.demand}, count = ${mProfile.demand.size})")
                             mState.timestamp = s.timestamp

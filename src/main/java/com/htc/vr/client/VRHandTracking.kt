@@ -54,8 +54,8 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
     {
         var modelName   :String? by st
     }
-    private var mData       :ComponentData? = null
-    private var mDataMgr    :ManagerData?   = null
+    internal var mData       :ComponentData? = null
+    internal var mDataMgr    :ManagerData?   = null
 
     interface AvailableListener
     {
@@ -64,7 +64,7 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
         fun onAbnormal()
         fun onModelChanged()
     }
-    private var mAvailableListener : AvailableListener? = null
+    internal var mAvailableListener : AvailableListener? = null
 
     private val TAG : String
     private val mConfig = VRClientProfile(3099046, "3.99.46", 2)
@@ -74,12 +74,12 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
     private var mSnapshot : ByteBuffer? = null
     private var mSharedMemory : SharedMemory? = null
     private var mEventLink : EventLink? = null
-    private var mStateLink : StateLink? = null
+    internal var mStateLink : StateLink? = null
     private var mStateLinkFromMgr : StateLink? = null
     private var mStarted = false
 
     // Collectors run on the main dispatcher, so listener callbacks arrive on the main thread.
-    private val mScope = CoroutineScope(Dispatchers.Main)
+    internal val mScope = CoroutineScope(Dispatchers.Main)
     private val mJobs = mutableListOf<Job>()
 
     private var stopped = CompletableFuture<Unit>()
@@ -93,9 +93,8 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
     {
         TAG = "[" + javaClass.simpleName + "]"
         mService.asBinder().linkToDeath(this,0)
-        // The future starts out completed and stays so until start() replaces it; stop(),
-        // binderDied() and a roll-over event complete it, and it is the signal handed to every
-        // tryReadLastUntil call.
+        // The future starts out completed and stays so until start() replaces it; stop()
+        // and binderDied() complete it, and it is the signal handed to every tryReadLastUntil call.
         stopped.complete(Unit)
         mStateLink = acquireStateLink()
         mStateLinkFromMgr = acquireStateLinkFromMgr()
@@ -109,34 +108,21 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
         if(stateLinkFromMgr != null)
         {
             mDataMgr = ManagerData(stateLinkFromMgr)
-            mScope.launch {
-                stateLinkFromMgr.event
-                    .collect {
-                        Logger.d("$TAG getInfoFromMgr ${it.key} = ${it.value} $this")
-                        when(it.key) {
-                            KEY_MODEL_NAME -> {
-                                // The cast throws if the manager sends a non-string model name.
-                                mDataMgr!!.modelName = it.value as String
-                                mAvailableListener?.onModelChanged()
-                            }
-                            else            -> { }
-                        }
-                    }
-            }
+            mScope.launch { ManagerStateLinkJob(this@VRHandTracking)() }
         }
         else
             Logger.d("$TAG get getInfoFromMgr failed.")
         return stateLinkFromMgr
     }
 
-    private fun acquireStateLink() : StateLink?
+    internal fun acquireStateLink() : StateLink?
     {
         val stateLinkFBe = mService.getStateLink(mClient, mConfig.toBundle())
         val stateLink = stateLinkFBe?.let { StateLink().link(it) }
         if (stateLink != null) {
             val data = ComponentData(stateLink)
             Logger.d("$TAG activeRight = ${data.activeRight}, activeLeft = ${data.activeLeft}")
-            Logger.d("$TAG configuration type = ${data.configuration!!.supportedJoint::class}")
+            Logger.d("$TAG configuration type = ${data.configuration?.supportedJoint?.javaClass}")
             Logger.d("$TAG configuration = ${data.configuration}")
             data.configuration?.supportedJoint?.forEach {
                 Logger.d("${it.key} ${it.value} = {")
@@ -146,29 +132,10 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
                 Logger.d("}")
             }
             mData = data
-            // Both collectors read the same event stream; this one mirrors state values into
-            // mData, and the next one forwards only active-hand keys to the listener.
-            mScope.launch {
-                stateLink.event.collect {
-                    Logger.d("$TAG ${it.key} = ${it.value} $this")
-                    when (it.key) {
-                        KEY_ACTIVE_RIGHT        -> mData!!.activeRight = it.value as Boolean
-                        KEY_ACTIVE_LEFT         -> mData!!.activeLeft = it.value as Boolean
-                        KEY_CONFIGURATION       -> mData!!.configuration = it.value as Configuration
-                        else -> {}
-                    }
-                }
-            }
-            // Configuration changes are not forwarded to the listener.
-            mScope.launch {
-                stateLink.event.collect {
-                    when (it.key) {
-                        KEY_ACTIVE_RIGHT        -> mAvailableListener?.onAvailable(Hand.RIGHT)
-                        KEY_ACTIVE_LEFT         -> mAvailableListener?.onAvailable(Hand.LEFT)
-                        else -> {}
-                    }
-                }
-            }
+            // mData reads the state link itself; these collectors forward active-hand changes to
+            // the listener. Configuration changes are not forwarded.
+            mScope.launch { RightStateCollection(this@VRHandTracking).start() }
+            mScope.launch { AcquireStateLinkJob(this@VRHandTracking)() }
         }
         else
             Logger.d("get stateLink failed.")
@@ -176,6 +143,11 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
     }
 
     fun getModelInfo() : ModelInfo? { return loadModelInfo() }
+
+    internal fun handleEvent(event : EventLink.Event)
+    {
+        StartEventAbnormalHandler(event, this)()
+    }
 
     // Synchronized with start() and getBuffer(), so service death cannot interleave with either.
     @Synchronized
@@ -222,14 +194,7 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
                 val eventLinkFbe = mService.getEventLink(mClient)
                 mEventLink = eventLinkFbe?.let { EventLink().link(it) }
                 mEventLink?.let {
-                    mJobs.add(mScope.launch() {
-                        it.event.collect {
-                            when(it.key)
-                            {
-                                KEY_ROLL_OVER -> stopped.complete(Unit)
-                            }
-                        }
-                    })
+                    mJobs.add(mScope.launch() { collectEvents(it) })
                 }
                 mStarted = true
                 // A fresh, uncompleted future is installed only after the reader, snapshot and
@@ -399,7 +364,7 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
         // With zero joints the range is empty and no joint is read.
         for(i in 0..this.jointsLength()-1){
             Logger.d("index=$i")
-            it.joint + this.joints(j, i).convert()
+            it.joint += this.joints(j, i).convert()
         }
         it.confidence = this.confidence()
         it.pose = this.pinch()?.run { this.convert() }

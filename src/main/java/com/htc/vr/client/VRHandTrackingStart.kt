@@ -4,7 +4,7 @@ import com.htc.vr.core.EventLink
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.withContext
 
-private suspend fun VRHandTracking.collectEvents(link: EventLink) {
+internal suspend fun VRHandTracking.collectEvents(link: EventLink) {
 	link.eventFlow().collect {
 		// Each event is handled in mScope's context, not the collector's context.
 		withContext( mScope.coroutineContext ) {

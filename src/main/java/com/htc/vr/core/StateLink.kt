@@ -53,7 +53,7 @@ class StateLink: IStateLink.Stub(), AutoCloseable {
         internalSetLocked(key, value)
         if (mDownstreamMap.isNotEmpty()) {
             val data = Bundle()
-            data.putBundle(key, value)
+            putBundle(data, key, value)
             broadcastLocked(MESSAGE_PROPERTY_UPDATE, data)
         }
     }
@@ -68,7 +68,7 @@ class StateLink: IStateLink.Stub(), AutoCloseable {
 
         mMap[key] = value
         // A conflated channel never suspends here and keeps only the newest value.
-        mChannelMap[key]?.offer(value)
+        mChannelMap[key]?.trySend(value)
     }
 
     private fun internalUpdateLocked(data: Bundle?) {
@@ -173,7 +173,7 @@ class StateLink: IStateLink.Stub(), AutoCloseable {
 
         var data = Bundle()
         mMap.forEach {
-            data.putBundle(it.key, it.value)
+            putBundle(data, it.key, it.value)
         }
         return data
     }

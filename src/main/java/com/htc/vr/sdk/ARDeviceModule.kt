@@ -168,11 +168,11 @@ output:
 
     fun updateARDevice() {
         Logger.i("[ARDeviceModule], updateARDevice , mIsResumed(" + mIsResumed + "), mUserStarted(" + mUserStarted + ")")
-      // AR runs only while the app is resumed and the user has started it; any other state stops
-      // it.
+      // AR runs only while the app is resumed and the user has started it; resumed without a user
+      // start only logs, and any other state stops it.
       if (mIsResumed && mUserStarted) {
         startAR()
-      } else if (mIsResumed && mUserStarted) {
+      } else if (mIsResumed && !mUserStarted) {
             Logger.i("[ARDeviceModule], updateARDevice, mIsResumed("
                     + mIsResumed + "), mUserStarted(" + mUserStarted + ")")
       } else {

@@ -73,7 +73,7 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
                 Logger.w("[ElectronicHandModule] VRClient is death.")
             }
         }, 0)
-        mHandStateListener = mHandListener
+        setStateListener(mHandListener)
 
         val manager = vrClient?.electronicHandManager
         manager?.acquireFirstAsync()
@@ -84,11 +84,11 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
                 // and get() waits indefinitely.
                 mElectronicHand.complete(electronicHand)
                 electronicHand ?: return@Consumer
-                // Set by setStateListener when it ran before the hand was available. This
-                // reapplies mHandListener, not the listener passed then.
+                // Set by setStateListener when it ran before the hand was available; applies the
+                // listener passed last.
                 if (mSetListenerLater) {
                     Logger.d("[ElectronicHandModule] Need to setStateListener again")
-                    setStateListener(mHandListener)
+                    setStateListener(mHandStateListener)
                     mSetListenerLater = false
                 }
             })
@@ -193,7 +193,7 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
         val hand: ElectronicHand? = mElectronicHand!!.get()
         try {
             if (hand != null) {
-                return hand.rawHandTrackerInfoByteArray
+                return hand.getRawHandTrackerInfoByteArray()
             }
         } catch (re: RemoteException) {
             Logger.e("[ElectronicHandModule] getRawHandTrackerInfo(), exception: $re")

@@ -171,6 +171,7 @@ public class OverlayComponentBridge {
 
             @Override
             public void onHandModelChanged() {
+                nativeOnElectronicModelChanged(mContextID);
             }
         });
         nativeBindElectronicHandComponentForOverlay(mContextID, mElectronicHandModule);

@@ -329,7 +329,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
                 // screen_recording_indicator_image the native call is skipped.
                 Bitmap recordBitmap = VRConfigServiceConnector.StringToBitMap(getConfigValue("screen_recording_indicator_image"));
                 String recordPositionString = getConfigValue("screen_recording_indicator");
-                float[] recordPosition = {0};
+                float[] recordPosition = {0, 0, 0};
                 if (recordPositionString != null && !recordPositionString.isEmpty()) {
                     // The "position" array needs at least three numbers. Otherwise the parse
                     // throws and the indicator is not set on this run.
@@ -716,15 +716,14 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
     }
 
     /**
-     * Returns "" for a null object or an empty key, and a missing key throws JSONException.
-     * Callers treat "" as no colour.
+     * Returns "" for a null object, an empty key or a missing key. Callers treat "" as no colour.
      */
     private String getJsonString(JSONObject obj, String key) throws JSONException {
         if (obj == null || key.isEmpty()) {
             return "";
         }
 
-        return obj.getString(key);
+        return obj.optString(key);
     }
 
     /**

@@ -136,6 +136,8 @@ class ZipFileUtils{
 	    						return null;
 	    					}
 	    				}
+	    				// Its text is kept in readme; the entry is fully read, so it is not a file.
+	    				continue;
 	    			}
 	    			
 	    			//first get entry info

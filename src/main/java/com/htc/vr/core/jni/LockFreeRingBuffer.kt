@@ -188,6 +188,7 @@ class LockFreeRingBuffer private constructor(
 
         init
         {
+            System.loadLibrary("vrcore_component")
             nInit()
             // Must run before any State reaches native code.
             nInitState(JniHelper.getFieldID(State::sequence))

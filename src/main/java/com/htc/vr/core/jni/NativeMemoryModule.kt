@@ -6,5 +6,5 @@ internal class NativeMemoryModule {
      * Given to native code by NativeCoreConfig; `name` may be null.
      */
     fun allocate(size: Int, name: String?): Long =
-        SharedMemory.createNative(size, name)
+        SharedMemory.createNative(size.toLong(), name)
 }

@@ -42,6 +42,7 @@ class SharedBuffer private constructor(
         private external fun nCalculateSize(sections: IntArray): Long
 
         init {
+            System.loadLibrary("vrcore_component")
             nInit()
         }
 

@@ -19,14 +19,14 @@ internal class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
 
     init {
         // Binder death is only logged here; devices are reacquired through their own died futures.
-        vrClient.getBinder().linkToDeath(IBinder.DeathRecipient {
+        vrClient.binder.linkToDeath(IBinder.DeathRecipient {
             Logger.d("$TAG VRClient is death.")
         }, 0)
 
         /*
         * Get developer profile.
         */
-        vrClient.getProfileManager()?.let { manager ->
+        vrClient.profileManager?.let { manager ->
             manager.acquireFirstAsync()?.thenAccept { firstProfile ->
                 if (null != firstProfile)
                     // profilePtr stays 0 until the first profile arrives asynchronously; a null
@@ -37,7 +37,7 @@ internal class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
 
         // Without a hand manager, handTracking and handGesture stay null for the bridge's
         // lifetime.
-        vrClient.getHandManager()?.let { manager ->
+        vrClient.handManager?.let { manager ->
             initHandTracking(manager)
             initHandGesture(manager)
         }
@@ -63,7 +63,7 @@ internal class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
                     // Frees then reacquires, so at most one HandTracking is live; each reacquire
                     // repeats this whole setup asynchronously.
                     freeHandTracking() // free native handle and release device
-                    vrClient.getHandManager()?.let { _manager -> // reacquire device
+                    vrClient.handManager?.let { _manager -> // reacquire device
                         initHandTracking(_manager)
                     }
                 })
@@ -78,7 +78,7 @@ internal class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
                 device.died.thenAccept {
                     // device died: release it and reacquire
                     freeHandTracking()
-                    vrClient.getHandManager()?.let { _manager ->
+                    vrClient.handManager?.let { _manager ->
                         initHandTracking(_manager)
                     }
                 }
@@ -102,7 +102,7 @@ internal class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
                         { _: Int, _: Long, _: Int, _: Int ->  false
                         }, {
                     freeHandGesture() // free native handle and release device
-                    vrClient.getHandManager()?.let { _manager -> // reacquire device
+                    vrClient.handManager?.let { _manager -> // reacquire device
                         initHandGesture(_manager)
                     }
                 })
@@ -116,7 +116,7 @@ internal class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
                 device.died.thenAccept {
                     // device died: release it and reacquire
                     freeHandGesture()
-                    vrClient.getHandManager()?.let { _manager ->
+                    vrClient.handManager?.let { _manager ->
                         initHandGesture(_manager)
                     }
                 }

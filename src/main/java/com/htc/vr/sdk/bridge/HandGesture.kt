@@ -45,7 +45,7 @@ class HandGesture(
         } ?: 0L)
 
     init {
-        Logger.d("[HandGesture] handle = ${handle}, active(right, left)={${remote.isActive(Hand.LEFT)}, ${remote.isActive(Hand.RIGHT)})")
+        Logger.d("[HandGesture] handle = ${handle}, active(left, right)={${remote.isActive(Hand.LEFT)}, ${remote.isActive(Hand.RIGHT)})")
         // Seeds native with the current per-hand activity before the listeners are registered.
         nSetActive(handle, getDeviceType(Hand.LEFT).value, remote.isActive(Hand.LEFT))
         nSetActive(handle, getDeviceType(Hand.RIGHT).value, remote.isActive(Hand.RIGHT))

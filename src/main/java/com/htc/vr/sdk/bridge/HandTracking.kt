@@ -73,7 +73,7 @@ class HandTracking(
         }))
 
         Logger.d("[HandTracking] handle = $handle, " +
-            "active(right, left)={" +
+            "active(left, right)={" +
             "${this@HandTracking.remote.isActive(Hand.LEFT)}, " +
             "${this@HandTracking.remote.isActive(Hand.RIGHT)})")
 
@@ -107,7 +107,7 @@ class HandTracking(
      */
     fun getBuffer(): ByteBuffer? {
         try {
-            return this.remote.buffer
+            return this.remote.getBuffer()
         } catch (ex: Exception) {
             ex.printStackTrace()
             return null

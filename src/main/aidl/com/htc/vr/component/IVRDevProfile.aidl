@@ -1,0 +1,7 @@
+package com.htc.vr.component;
+
+import android.os.Bundle;
+
+interface IVRDevProfile {
+    Bundle load();
+}

@@ -1,0 +1,4 @@
+package vive.wave.vr.oem.lib;
+
+interface IVRCustomizedOEMService_api1 {
+}

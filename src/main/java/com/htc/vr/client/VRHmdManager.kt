@@ -1,0 +1,9 @@
+package com.htc.vr.client
+
+import java.util.concurrent.CompletableFuture
+
+class VRHmdManager internal constructor(internal val mServiceManager: VRServiceManager) {
+    /** Completes with null when the service cannot be acquired. */
+    fun acquireFirstAsync(): CompletableFuture<VRHmd?> =
+        CompletableFuture.supplyAsync(AcquireFirstSupplier(this))
+}

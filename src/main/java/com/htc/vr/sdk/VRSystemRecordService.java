@@ -1,0 +1,62 @@
+package com.htc.vr.sdk;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Log;
+
+/**
+ * Keeps what system recording needs from the activity: whether its window is secure and the OEM
+ * binder the server handed over. Screenshots of a secure window are dropped.
+ */
+public class VRSystemRecordService {
+    private static final String TAG = "VRSystemRecordService";
+
+    private boolean mIsSecure = true;
+    private boolean mClientReady = false;
+    private IBinder mOemBinder = null;
+
+    public VRSystemRecordService(VRActivityDecorator decorator) {
+    }
+
+    public void onCreate(Activity owner, Bundle savedInstanceState) {
+        Log.d(TAG, "onCreate");
+    }
+
+    public void onUpdateSecure(boolean isSecure) {
+        mIsSecure = isSecure;
+    }
+
+    public void onVRActivityResume() {
+        Log.d(TAG, "onVRActivityResume");
+    }
+
+    public void onVRActivityPause() {
+        Log.d(TAG, "onVRActivityPause");
+    }
+
+    public void onVrEnvironmentVerifyCompleted(boolean result) {
+        Log.d(TAG, "onVrEnvironmentVerifyCompleted " + result);
+    }
+
+    public void triggerClientReady() {
+        mClientReady = true;
+    }
+
+    public void triggerClientPause() {
+        mClientReady = false;
+    }
+
+    public void onOemBinderChanged(IBinder binder) {
+        mOemBinder = binder;
+    }
+
+    public void sendScreenshot(Bitmap bitmap) {
+        if (mIsSecure || !mClientReady) {
+            Log.w(TAG, "sendScreenshot dropped: secure = " + mIsSecure + " clientReady = " + mClientReady);
+            return;
+        }
+        Log.d(TAG, "sendScreenshot " + bitmap.getWidth() + "x" + bitmap.getHeight() + " oemBinder = " + mOemBinder);
+    }
+}
