@@ -11,8 +11,8 @@ import java.util.List;
 /**
  * Base of the platform's service connectors. Config values come from the OEM config Bundle the VR
  * server relays (IVRClient_api1.notifyConfigChanged): it is taken from the decorator when the
- * environment is verified and replaced by each later config change. Every callback is a no-op
- * here, so a subclass overrides only what it handles.
+ * environment is verified and replaced by each later config change. The event callbacks are
+ * no-ops here, so a subclass overrides only what it handles.
  */
 public class VRBaseServiceConnector {
     private static final String TAG = "VRBaseServiceConnector";
