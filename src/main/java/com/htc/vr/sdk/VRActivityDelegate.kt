@@ -65,8 +65,11 @@ class VRActivityDelegate(private val mActivity: Activity, private val mHostVersi
                 mExternalDisplay.complete(hasDevice)
             }
 
+            // Also comes when the server connection ends, which may follow onDestroy.
             override fun onFinishActivity() {
-                mPlatform.closeVrActivity()
+                if (!mDestroyed) {
+                    mPlatform.closeVrActivity()
+                }
             }
 
             override fun onNativeReady() {
