@@ -19,6 +19,7 @@ import com.htc.vr.fbs.RawHandTrackerInfo
 import com.htc.vr.fbs.RawHandTracking
 import com.htc.vr.fbs.RawHandTrackingData
 import com.htc.vr.fbs.RawJoint
+import com.htc.vr.hand.GestureState
 import com.htc.vr.hand.HandJointData
 import com.htc.vr.hand.HandModelType
 import com.htc.vr.hand.HandPinchState
@@ -81,7 +82,8 @@ class HandTrackerService : IVRHandTrackerManager.Stub() {
 /** State keys: activeRight, activeLeft, state, configuration; event 1 = HandExt.EVENT_ABNORMAL. */
 class HandGestureService : IVRHandGestureManager.Stub() {
     var serviceVersion = HandExt.Gesture.VERSION
-    val state = StateLink()
+    // The service always has a gesture state; the client reads it as non-null.
+    val state = StateLink().apply { this["state"] = GestureState() }
     val events = EventLink()
 
     override fun getVersion() = serviceVersion

@@ -368,26 +368,26 @@ public abstract class VRPlatform implements VRPlatformInterface {
      * onVrEnvironmentVerifyCompleted()
      */
     @Override
-    public void onVrEnvironmentVerifyCompleted(boolean isVrCapable) {
+    public void onVrEnvironmentVerifyCompleted(boolean hasExternalDisplay) {
         Log.i(TAG, "[CheckPoint_C] onVrEnvironmentVerifyCompleted");
         // The flag is set first so that later resume and pause calls toggle VR mode too. VR mode
-        // is turned on at once, whether or not isVrCapable is true.
+        // is turned on at once, whether or not hasExternalDisplay is true.
         mVrEnvironmentVerifyCompleted = true;
         enableAndroidVrMode(true);
         if (mConfigServiceConnector != null) {
-            mConfigServiceConnector.onVrEnvironmentVerifyCompleted(isVrCapable);
+            mConfigServiceConnector.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
         }
         if (mMiracastConnector != null) {
-            mMiracastConnector.onVrEnvironmentVerifyCompleted(isVrCapable);
+            mMiracastConnector.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
         }
         if (mConnector != null) {
-            mConnector.onVrEnvironmentVerifyCompleted(isVrCapable);
+            mConnector.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
         }
         if (mVrModeService != null) {
-            mVrModeService.onVrEnvironmentVerifyCompleted(isVrCapable);
+            mVrModeService.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
         }
         if (mSystemRecordService != null) {
-            mSystemRecordService.onVrEnvironmentVerifyCompleted(isVrCapable);
+            mSystemRecordService.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
         }
     }
     protected Context getContext() {
