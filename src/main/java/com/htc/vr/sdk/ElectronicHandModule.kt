@@ -85,10 +85,11 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
                 mElectronicHand.complete(electronicHand)
                 electronicHand ?: return@Consumer
                 // Set by setStateListener when it ran before the hand was available; applies the
-                // listener passed last.
+                // listener passed last, read under setStateListener's lock so one set meanwhile
+                // is not overwritten.
                 if (mSetListenerLater) {
                     Logger.d("[ElectronicHandModule] Need to setStateListener again")
-                    setStateListener(mHandStateListener)
+                    synchronized(this) { setStateListener(mHandStateListener) }
                     mSetListenerLater = false
                 }
             })
@@ -151,6 +152,7 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
         callByNative = false
     }
 
+    @Synchronized
     fun setStateListener(listener: ElectronicHand.StateListener?) {
         mHandStateListener = listener
         // The isDone check keeps this from blocking; an early call is deferred through

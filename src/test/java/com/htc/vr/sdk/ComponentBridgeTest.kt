@@ -102,7 +102,7 @@ class ComponentBridgeTest {
         bridge.onStop()
         until { logged("[VRServer] eye tracker stop") == 1 }
         bridge.onStart()
-        until { logged("[VRServer] eye tracker start") == 2 }
+        until { logged("[VRServer] eye tracker start") == 2 && logged("[EyeTrackingModule] scheduleStart thenApply -") == 1 }
         module.stop()
         until { logged("[VRServer] eye tracker stop") == 2 }
     }
@@ -134,7 +134,7 @@ class ComponentBridgeTest {
         bridge.onStop()
         until { logged("[ElectronicHand] stop") == 1 }
         bridge.onStart()
-        until { logged("[VRServer] electronic hand start") == 2 }
+        until { logged("[VRServer] electronic hand start") == 2 && logged("[ElectronicHandModule] scheduleStart thenApply -") == 1 }
         module.stop()
         until { logged("[ElectronicHand] stop") == 2 }
     }
@@ -149,7 +149,7 @@ class ComponentBridgeTest {
             override fun onComponentRecovery() {}
             override fun onHandModelChanged() {}
         })
-        until { logged("[ElectronicHand] setStateListener") == 1 }
+        until { logged("[ElectronicHand] setStateListener") >= 1 }
         server.electronicHand.state["mLeftConnectionState"] = true
         until { "LEFT=true" in heard }
     }
