@@ -108,8 +108,15 @@ class HandGestureService : IVRHandGestureManager.Stub() {
  */
 class ElectronicHandService : IElectronicHandManager.Stub() {
     private val rings = HandModelType.values().associate { it.value to lazy { Ring() } }
-    val state = StateLink()
-    val managerState = StateLink()
+    // The service always has these states; the client reads them as non-null.
+    val state = StateLink().apply {
+        this["mRightConnectionState"] = false
+        this["mLeftConnectionState"] = false
+    }
+    val managerState = StateLink().apply {
+        this["mIsDeviceNormal"] = true
+        this["mAttachOnController"] = false
+    }
     var trackerInfo: HandTrackerInfo? = null
     var model: File? = null
     private val clients = mutableSetOf<IBinder>()

@@ -7,6 +7,8 @@ package com.htc.vr.core.server;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -57,6 +59,9 @@ public class VRService extends Service {
         public IVRCompositorManager compositorManager;
         public IVRCameraManager cameraManager;
         public IVRAssetManager assetManager;
+        /** The server app's package version and the runtime version its meta-data names. */
+        public int versionCode = 3099046;
+        public int maxWaveServerVersion = 3;
 
         /** What the server received. */
         public final List<String> calls = new ArrayList<>();
@@ -141,6 +146,14 @@ public class VRService extends Service {
         /** Installs this server as com.htc.vr.core.server/.VRService for the application's binds. */
         public void register(Application application) {
             current = this;
+            PackageInfo app = new PackageInfo();
+            app.packageName = "com.htc.vr.core.server";
+            app.versionCode = versionCode;
+            app.applicationInfo = new ApplicationInfo();
+            app.applicationInfo.packageName = app.packageName;
+            app.applicationInfo.metaData = new Bundle();
+            app.applicationInfo.metaData.putInt("maxWaveServerVersion", maxWaveServerVersion);
+            Shadows.shadowOf(application.getPackageManager()).installPackage(app);
             Intent intent = new Intent().setClassName("com.htc.vr.core.server", VRService.class.getName());
             IBinder binder = Robolectric.buildService(VRService.class, intent).create().get().onBind(intent);
             Shadows.shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
