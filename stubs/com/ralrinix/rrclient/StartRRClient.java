@@ -5,6 +5,8 @@
 //   rrclient.setip     the SetIP extra, "ip" or "ip:port" (127.0.0.1 when neither it nor config.json names an IP)
 //   rrclient.oem       OEM config values the VR server relays, "key=value,key=value"
 //   rrclient.hasDevice the server's hasDevice (an external HMD display), default false
+//   rrclient.compositor true: the server serves a compositor manager with one compositor (1440x1600 eyes)
+//                      and useRemoteCompositor
 //   rrclient.events    what happens next, ";"-separated: clientReady, renderReady, runtimeReady,
 //                      controller:<connected>:<type>, loadConfigs, setConfigs:<Type>=<value>,
 //                      pause, resume, shutdown, wait:<ms>
@@ -21,6 +23,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.htc.vr.core.VRCompositorInfo;
+import com.htc.vr.core.server.CompositorManagerService;
+import com.htc.vr.core.server.CompositorService;
 import com.htc.vr.core.server.VRServer;
 import com.htc.vr.core.server.VRService;
 import com.htc.vr.hud.HUDSetting2_V1.HUDOutputService;
@@ -46,6 +51,7 @@ import vive.wave.vr.oem.data.config.VRConfigService;
 @RunWith(RobolectricTestRunner.class)
 public class StartRRClient {
     public static VRService.Server server;
+    public static CompositorService compositor;
     private static boolean sResumed;
 
     public static File configFile() {
@@ -74,6 +80,12 @@ public class StartRRClient {
         server = new VRService.Server();
         server.hasDevice = hasDevice;
         server.oemConfig.putAll(oem);
+        if (Boolean.getBoolean("rrclient.compositor")) {
+            server.compositorManager = new CompositorManagerService();
+            compositor = new CompositorService();
+            server.compositorManager.registerCompositor(compositor, new VRCompositorInfo(2880, 1600, 90f, 1440, 1600).toBundle());
+            server.clientConfiguration.putBoolean("useRemoteCompositor", true);
+        }
         server.register(app);
         VRConfigService.Config oemService = new VRConfigService.Config();
         for (String key : oem.keySet()) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.htc.vr.sdk.shadows.PlatformRuntime;
+import com.htc.vr.sdk.shadows.ShadowVRAndroidContext;
 import com.ralrinix.rrclient.RRClient;
 import com.ralrinix.rrclient.StartRRClient;
 
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VRActivityDelegateTest {
@@ -47,5 +50,24 @@ public class VRActivityDelegateTest {
                 "VRPlatform.nativeOverlayOnDestroy", "RenderBase.nativeQuit")));
         List<String> server = StartRRClient.server.calls;
         assertEquals(Arrays.asList("suspendServer", "stopServer", "unregisterClient"), server.subList(server.size() - 3, server.size()));
+    }
+
+    @Test
+    public void remoteCompositorReachesTheDoubleWideRenderer() throws Exception {
+        System.setProperty("rrclient.compositor", "true");
+        ActivityController<RRClient> controller;
+        try {
+            controller = StartRRClient.start(null, "127.0.0.1", new Bundle(), false);
+        } finally {
+            System.clearProperty("rrclient.compositor");
+        }
+        // The served compositor reached the delegate's DoubleWideRenderer, whose layer got a surface.
+        assertEquals(1, StartRRClient.compositor.getLayerSurfaces().size());
+        VRAndroidContext context = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "mDelegate"), "mVR"), "mVRContext");
+        DoubleWideRenderer renderer = Shadow.<ShadowVRAndroidContext>extract(context).renderer;
+        renderer.drawLeftEye(1);
+        renderer.drawRightEye(2);
+        StartRRClient.finish(controller);
     }
 }
