@@ -1,7 +1,8 @@
 // Stand-in for the VR server app's session service (com.htc.vr.core.server/.VRService): IVRService
 // hands out IVRService_api1, which records each client call, relays the OEM config bundle and calls
 // serverReady when a client starts, and serves the config, managers and modules the run puts into
-// the fields below. register() installs it with the Robolectric host as the server app.
+// the fields below. A registered client gets the OEM service binder (OemService, a stand-in that
+// prints and keeps what it receives). register() installs it with the Robolectric host as the server app.
 package com.htc.vr.core.server;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
@@ -33,6 +35,8 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+
+import vive.wave.vr.oem.lib.IVRCustomizedOEMService_api1;
 
 public class VRService extends Service {
     private static final String TAG = "VRService(stand-in)";
@@ -59,6 +63,7 @@ public class VRService extends Service {
         public IVRCompositorManager compositorManager;
         public IVRCameraManager cameraManager;
         public IVRAssetManager assetManager;
+        public final OemService oemService = new OemService();
         /** The server app's package version and the runtime version its meta-data names. */
         public int versionCode = 3099046;
         public int maxWaveServerVersion = 3;
@@ -90,10 +95,11 @@ public class VRService extends Service {
         public final IVRService_api1.Stub api1 = new IVRService_api1.Stub() {
             @Override public String getApiVersion() { return apiVersion; }
 
-            @Override public void registerClient(IVRClient_api1 c, Bundle info) {
+            @Override public void registerClient(IVRClient_api1 c, Bundle info) throws RemoteException {
                 received("registerClient " + info.getString("buildVersion") + " validate=" + info.getBoolean("validate"));
                 client = c;
                 clientInfo = info;
+                c.updateOEMInternalBinder(oemService);
             }
 
             @Override public void startServer(IVRClient_api1 c, boolean validate) throws RemoteException {
@@ -157,6 +163,17 @@ public class VRService extends Service {
             Intent intent = new Intent().setClassName("com.htc.vr.core.server", VRService.class.getName());
             IBinder binder = Robolectric.buildService(VRService.class, intent).create().get().onBind(intent);
             Shadows.shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        }
+    }
+
+    /** Stand-in for the OEM service the server hands its clients: prints and keeps each screenshot's size. */
+    public static class OemService extends IVRCustomizedOEMService_api1.Stub {
+        public final List<String> received = new ArrayList<>();
+
+        @Override public void sendScreenshot(Bitmap bitmap) {
+            String call = "sendScreenshot " + bitmap.getWidth() + "x" + bitmap.getHeight();
+            Log.d("OEMService(stand-in)", call);
+            received.add(call);
         }
     }
 }

@@ -361,7 +361,9 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
     private fun RawHand.convertTo(hand : HandSkeleton?) = (hand?:HandSkeleton()).also{
         val j = RawJoint()
         Logger.d("jointsLength=${this.jointsLength()}")
-        // With zero joints the range is empty and no joint is read.
+        // A reused skeleton holds only this frame's joints. With zero joints the range is empty
+        // and no joint is read.
+        it.joint.clear()
         for(i in 0..this.jointsLength()-1){
             Logger.d("index=$i")
             it.joint += this.joints(j, i).convert()

@@ -9,22 +9,28 @@ import android.os.PersistableBundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
+import com.htc.vr.client.DefaultActivityDelegate;
 import com.htc.vr.client.MainClientModuleBuilder;
-import com.htc.vr.client.abi.ActivityDelegate;
 import com.htc.vr.client.abi.ClientModule;
 import com.htc.vr.client.abi.ClientModuleBuilder;
+
+import java.util.concurrent.CompletableFuture;
 
 /**
  * The activity a VR app extends. onCreate builds the client module in process, starts it and takes
  * its activity delegate; every callback below is then forwarded to that delegate after the
  * framework's own handling. An event the delegate does not consume goes to the default handling.
+ * The module built here is in process, so its delegate is a DefaultActivityDelegate, whose input
+ * members beyond ActivityDelegate are handed on too.
  */
 public class VRActivity extends Activity {
     private static final String TAG = "VRActivity";
-    private ActivityDelegate mDelegate;
+    private DefaultActivityDelegate mDelegate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +43,7 @@ public class VRActivity extends Activity {
         ClientModule module = builder.build();
         Log.d(TAG, "client module " + module.getVersionName() + " built, starting");
         module.startAsync();
-        mDelegate = module.createActivityDelegate(this);
+        mDelegate = (DefaultActivityDelegate) module.createActivityDelegate(this);
         mDelegate.onCreate(savedInstanceState);
     }
 
@@ -117,6 +123,7 @@ public class VRActivity extends Activity {
     protected void onPause() {
         super.onPause();
         mDelegate.onPause();
+        mDelegate.postPause();
     }
 
     @Override
@@ -190,8 +197,38 @@ public class VRActivity extends Activity {
     }
 
     @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        return mDelegate.dispatchTouchEvent(ev) || super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onGenericMotionEvent(MotionEvent event) {
+        return mDelegate.onGenericMotionEvent(event) || super.onGenericMotionEvent(event);
+    }
+
+    @Override
+    public boolean dispatchGenericMotionEvent(MotionEvent ev) {
+        return mDelegate.dispatchGenericMotionEvent(ev) || super.dispatchGenericMotionEvent(ev);
+    }
+
+    @Override
     public boolean onTrackballEvent(MotionEvent event) {
         return mDelegate.onTrackballEvent(event) || super.onTrackballEvent(event);
+    }
+
+    /**
+     * The delegate's answer does not end the dispatch: the default dispatch still brings the key to
+     * onKeyDown and onKeyUp.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        boolean consumed = mDelegate.dispatchKeyEvent(event);
+        return super.dispatchKeyEvent(event) || consumed;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return mDelegate.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -243,5 +280,61 @@ public class VRActivity extends Activity {
     @Override
     public boolean dispatchTrackballEvent(MotionEvent ev) {
         return mDelegate.dispatchTrackballEvent(ev) || super.dispatchTrackballEvent(ev);
+    }
+
+    /**
+     * The delegate may take the orientation over; otherwise the framework applies it.
+     */
+    @Override
+    public void setRequestedOrientation(int requestedOrientation) {
+        if (!mDelegate.hookRequestedOrientation(requestedOrientation)) {
+            super.setRequestedOrientation(requestedOrientation);
+        }
+    }
+
+    /**
+     * Every start goes through the delegate, which runs the fade-out before it.
+     */
+    @Override
+    public void startActivity(Intent intent, Bundle options) {
+        mDelegate.doVRStartActivity(() -> super.startActivity(intent, options));
+    }
+
+    @Override
+    public void finish() {
+        mDelegate.informStop();
+        super.finish();
+    }
+
+    public String getConfigData(String key) {
+        return mDelegate.getConfigData(key);
+    }
+
+    public Bundle getConfigBundle(String key) {
+        return mDelegate.getConfigBundle(key);
+    }
+
+    public CompletableFuture<Boolean> supportExternalDisplay() {
+        return mDelegate.supportExternalDisplay();
+    }
+
+    public void setVRPresentView(View view) {
+        mDelegate.setVRPresentView(view);
+    }
+
+    public void setCustomContextSurfaceType(int type) {
+        mDelegate.setCustomContextSurfaceType(type);
+    }
+
+    public void hookSurface(SurfaceView surfaceView) {
+        mDelegate.hookSurface(surfaceView);
+    }
+
+    public void resyncWindow() {
+        mDelegate.resyncWindow();
+    }
+
+    public void closeVrActivity() {
+        mDelegate.closeVrActivity();
     }
 }

@@ -4,18 +4,22 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.util.Log;
+
+import vive.wave.vr.oem.lib.IVRCustomizedOEMService_api1;
 
 /**
  * Keeps what system recording needs from the activity: whether its window is secure and the OEM
- * binder the server handed over. Screenshots of a secure window are dropped.
+ * binder the server handed over, through which screenshots leave. Screenshots of a secure window
+ * are dropped.
  */
 public class VRSystemRecordService {
     private static final String TAG = "VRSystemRecordService";
 
     private boolean mIsSecure = true;
     private boolean mClientReady = false;
-    private IBinder mOemBinder = null;
+    private IVRCustomizedOEMService_api1 mOemService = null;
 
     public VRSystemRecordService(VRActivityDecorator decorator) {
     }
@@ -49,7 +53,7 @@ public class VRSystemRecordService {
     }
 
     public void onOemBinderChanged(IBinder binder) {
-        mOemBinder = binder;
+        mOemService = IVRCustomizedOEMService_api1.Stub.asInterface(binder);
     }
 
     public void sendScreenshot(Bitmap bitmap) {
@@ -57,6 +61,14 @@ public class VRSystemRecordService {
             Log.w(TAG, "sendScreenshot dropped: secure = " + mIsSecure + " clientReady = " + mClientReady);
             return;
         }
-        Log.d(TAG, "sendScreenshot " + bitmap.getWidth() + "x" + bitmap.getHeight() + " oemBinder = " + mOemBinder);
+        Log.d(TAG, "sendScreenshot " + bitmap.getWidth() + "x" + bitmap.getHeight() + " oemService = " + mOemService);
+        if (mOemService == null) {
+            return;
+        }
+        try {
+            mOemService.sendScreenshot(bitmap);
+        } catch (RemoteException e) {
+            Log.e(TAG, "sendScreenshot failed: " + e);
+        }
     }
 }

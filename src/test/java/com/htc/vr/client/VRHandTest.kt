@@ -74,6 +74,11 @@ class VRHandTest {
         val read = HandTracking()
         assertTrue(tracking.getTracking(read))
         assertEquals(frame, read)
+        // A reused result holds only the next frame's joints.
+        val wristOnly = HandTracking(HandSkeleton(mutableMapOf(JointName.WRIST to thumb), 0.5f), null, 6)
+        server.handTracker.write(wristOnly)
+        assertTrue(tracking.getTracking(read))
+        assertEquals(wristOnly, read)
         tracking.stop()
     }
 

@@ -3,6 +3,7 @@ package com.htc.vr.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.htc.vr.sdk.shadows.PlatformRuntime;
@@ -50,6 +51,15 @@ public class VRActivityDelegateTest {
                 "VRPlatform.nativeOverlayOnDestroy", "RenderBase.nativeQuit")));
         List<String> server = StartRRClient.server.calls;
         assertEquals(Arrays.asList("suspendServer", "stopServer", "unregisterClient"), server.subList(server.size() - 3, server.size()));
+    }
+
+    @Test
+    public void theRecordScreenshotReachesTheOemServiceTheServerHandedOver() throws Exception {
+        ActivityController<RRClient> controller = StartRRClient.start(null, "127.0.0.1", new Bundle(), false);
+        StartRRClient.event(controller, "clientReady");
+        PlatformRuntime.platform.onScreenshotResult(VRPlatform.REQUEST_SCREENSHOT_BITMAP, Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888));
+        assertEquals(Arrays.asList("sendScreenshot 4x2"), StartRRClient.server.oemService.received);
+        StartRRClient.finish(controller);
     }
 
     @Test

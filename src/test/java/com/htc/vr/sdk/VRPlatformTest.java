@@ -59,6 +59,7 @@ public class VRPlatformTest {
     private VRActivityDecorator decorator;
     private RenderBase renderBase;
     private VRPlatformImpl platform;
+    private int windowFlags = 0;
 
     @Before
     public void setUp() {
@@ -73,6 +74,7 @@ public class VRPlatformTest {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
         controller.get().setTheme(android.R.style.Theme_Material_NoActionBar_Fullscreen);
         activity = controller.setup().get();
+        activity.getWindow().addFlags(windowFlags);
         decorator = new VRActivityDecorator(activity);
         decorator.onCreate(null);
         idle();
@@ -304,6 +306,17 @@ public class VRPlatformTest {
         platform.onPause();
         platform.setHUDOutputData(new int[] {1}, new int[] {2}, 1);
         assertEquals(2, hud.received.size());
+    }
+
+    @Test
+    public void recordScreenshotsOfASecureWindowAreDropped() {
+        windowFlags = WindowManager.LayoutParams.FLAG_SECURE;
+        start();
+        assertEquals(true, arg("VRPlatform.nativeScreenshotInit"));
+        platform.onOemBinderChanged(server.oemService);
+        platform.triggerClientReady();
+        platform.onScreenshotResult(VRPlatform.REQUEST_SCREENSHOT_BITMAP, Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+        assertTrue(server.oemService.received.isEmpty());
     }
 
     @Test

@@ -80,7 +80,7 @@ public class VRSessionTest {
                 "resumeServer", "notifyClientFocusd true"), server.calls);
         assertEquals(7, server.clientInfo.getInt("APILevel"));
         assertEquals(activity.getPackageName(), ((android.content.pm.ApplicationInfo) server.clientInfo.getParcelable("applicationInfo")).packageName);
-        assertEquals(Arrays.asList("config v1", "serverReady true", "connected"), events);
+        assertEquals(Arrays.asList("oemBinder", "config v1", "serverReady true", "connected"), events);
         assertEquals(0f, activity.getWindow().getAttributes().screenBrightness, 0f);
         assertNotNull(decorator.getVRClient());
         assertEquals(InteractionMode.CONTROLLER, server.client.getInteractionMode());
@@ -97,13 +97,12 @@ public class VRSessionTest {
         change.putString("k", "v2");
         server.changeConfig(change);
         assertEquals("v2", decorator.mOEMConfigBundle.getString("k"));
-        server.client.updateOEMInternalBinder(new android.os.Binder());
         server.finishClient();
         decorator.onDestroy();
         assertEquals(Arrays.asList("notifyClientFocusd false", "suspendServer", "resumeServer",
                 "stopServer", "unregisterClient"), server.calls);
-        assertEquals(Arrays.asList("config v2", "oemBinder", "finish"),
-                events.subList(3, events.size()));
+        assertEquals(Arrays.asList("config v2", "finish"),
+                events.subList(4, events.size()));
         assertTrue(activity.isFinishing());
     }
 
