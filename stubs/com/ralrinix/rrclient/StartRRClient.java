@@ -3,14 +3,17 @@
 // gives as system properties:
 //   rrclient.config    a config.json, placed at external storage DirectPreview/config.json
 //   rrclient.setip     the SetIP extra, "ip" or "ip:port" (127.0.0.1 when neither it nor config.json names an IP)
-//   rrclient.oem       OEM config values the VR server relays, "key=value,key=value"
+//   rrclient.oem       OEM config values the VR server relays, "key=value,key=value"; a value may hold
+//                      commas (JSON, "x,y,z"): only a comma that starts the next key= ends it
 //   rrclient.hasDevice the server's hasDevice (an external HMD display), default false
 //   rrclient.compositor true: the server serves a compositor manager with one compositor (1440x1600 eyes)
 //                      and useRemoteCompositor
 //   rrclient.events    what happens next, ";"-separated: clientReady, renderReady, runtimeReady,
 //                      controller:<connected>:<type>, loadConfigs, setConfigs:<Type>=<value>,
-//                      pause, resume, shutdown, wait:<ms>
-// It prints the app's log, the stand-ins' calls and config.json afterwards. The tests start RRClient
+//                      pause, resume, shutdown, wait:<ms>; the user's touch:x1,y1>x2,y2 (a drag on the
+//                      window) and key:<code>; the runtime's screenshot:<request code>, hud:<config values>
+//                      and hudData:<terms>=<values> (comma-separated ints)
+// It prints the app's log, the stand-ins' calls, the broadcasts the app sent and config.json afterwards. The tests start RRClient
 // through start() and finish() too.
 package com.ralrinix.rrclient;
 
@@ -22,6 +25,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.htc.vr.core.VRCompositorInfo;
 import com.htc.vr.core.server.CompositorManagerService;
@@ -112,6 +119,27 @@ public class StartRRClient {
         return controller;
     }
 
+    private static int[] ints(String list) {
+        String[] items = list.split(",");
+        int[] values = new int[items.length];
+        for (int i = 0; i < items.length; i++) {
+            values[i] = Integer.parseInt(items[i].trim());
+        }
+        return values;
+    }
+
+    /** A finger goes down at x1,y1 on the activity's window, drags to x2,y2, holds and lifts. */
+    private static void drag(View window, String move) throws InterruptedException {
+        String[] ends = move.split(">");
+        int[] from = ints(ends[0]);
+        int[] to = ints(ends[1]);
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, to[0], to[1], 0));
+        run(400);
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 410, MotionEvent.ACTION_UP, to[0], to[1], 0));
+    }
+
     /** Runs one event as the runtime, the headset menu, the system or the user makes it. */
     public static void event(ActivityController<RRClient> controller, String event) throws Exception {
         String[] parts = event.trim().split(":", 2);
@@ -135,6 +163,21 @@ public class StartRRClient {
             case "resume": controller.resume(); sResumed = true; break;
             case "shutdown": activity.sendBroadcast(new Intent("com.htc.vr.directpreview.agent.SHUTDOWN")); break;
             case "wait": run(Long.parseLong(parts[1])); break;
+            case "touch": drag(activity.getWindow().getDecorView(), parts[1]); break;
+            case "key": {
+                int code = Integer.parseInt(parts[1]);
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                break;
+            }
+            case "screenshot": PlatformRuntime.platform.onScreenshotResult(Integer.parseInt(parts[1]), PlatformRuntime.frame()); break;
+            case "hud": PlatformRuntime.platform.setHUDConfig(ints(parts[1])); break;
+            case "hudData": {
+                String[] data = parts[1].split("=", 2);
+                int[] terms = ints(data[0]);
+                PlatformRuntime.platform.setHUDOutputData(terms, ints(data[1]), terms.length);
+                break;
+            }
             default: throw new IllegalArgumentException("unknown event: " + event);
         }
         run(100);
@@ -159,7 +202,7 @@ public class StartRRClient {
             setIp = "127.0.0.1";
         }
         Bundle oem = new Bundle();
-        for (String pair : System.getProperty("rrclient.oem", "").split(",")) {
+        for (String pair : System.getProperty("rrclient.oem", "").split(",(?=\\s*\\w+=)")) {
             if (pair.contains("=")) {
                 oem.putString(pair.substring(0, pair.indexOf('=')).trim(), pair.substring(pair.indexOf('=') + 1).trim());
             }
@@ -174,6 +217,9 @@ public class StartRRClient {
         System.out.println("=== the run ends: the activity closes");
         finish(controller);
         System.out.println("=== VR server received: " + server.calls);
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            System.out.println("=== broadcast sent: " + broadcast.getAction() + " " + broadcast.getExtras());
+        }
         System.out.println("=== stream engine per-frame calls: " + ShadowRRClient.frameCalls());
         System.out.println("=== " + configFile() + ":");
         System.out.println(configFile().exists() ? new String(Files.readAllBytes(configFile().toPath()), StandardCharsets.UTF_8) : "(none)");

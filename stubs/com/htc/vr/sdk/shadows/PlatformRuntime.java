@@ -5,6 +5,8 @@
 // the run; the up-calls the runtime makes are made by the harness through the objects it holds.
 package com.htc.vr.sdk.shadows;
 
+import android.graphics.Bitmap;
+
 import com.htc.vr.sdk.VRCoreBridge;
 import com.htc.vr.sdk.VRPlatform;
 
@@ -42,6 +44,11 @@ public final class PlatformRuntime {
             line.append(i == 0 ? "" : ", ").append(format(args[i]));
         }
         System.out.println(line.append(')'));
+    }
+
+    /** A frame the runtime renders, of the size the run gives. */
+    public static Bitmap frame() {
+        return Bitmap.createBitmap(screenshotWidth, screenshotHeight, Bitmap.Config.ARGB_8888);
     }
 
     static synchronized int nextDisplayId() {

@@ -41,7 +41,7 @@ public class ShadowVRPlatform {
         if (platform == null) {
             return false;
         }
-        final Bitmap frame = Bitmap.createBitmap(PlatformRuntime.screenshotWidth, PlatformRuntime.screenshotHeight, Bitmap.Config.ARGB_8888);
+        final Bitmap frame = PlatformRuntime.frame();
         new Handler(Looper.getMainLooper()).post(() -> platform.onScreenshotResult(requestId, frame));
         return true;
     }
