@@ -41,11 +41,11 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback
   private Handler mHandler;
   private HandlerThread mThread;
   private Lock lock = new ReentrantLock();
-  boolean mIsExited = false;
+  volatile boolean mIsExited = false;
 
   boolean mIsStoragePermission = false;
 
-  boolean mIsContextInit     = false;
+  volatile boolean mIsContextInit     = false;
   JSONObject mJsonConfigs = null;
   String   mUrlIp = "";
   String   mIntentIP   = "";
@@ -153,6 +153,7 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback
         FileInputStream is = new FileInputStream (file);
         byte[] buffer = new byte[is.available()];
         is.read(buffer);
+        is.close();
         String JsonStr = new String(buffer);
         JSONObject wordList = new JSONObject(JsonStr);
         return wordList;
@@ -168,18 +169,20 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback
   public void saveConfigs(){
     String ExternalPath = Environment.getExternalStorageDirectory().getPath() ;
     ExternalPath += "/DirectPreview/config.json";
-    try (FileWriter file = new FileWriter(ExternalPath, false)) {
-      if(mJsonConfigs != null){
+    if(mJsonConfigs != null){
+      try (FileWriter file = new FileWriter(ExternalPath, false)) {
         file.write(mJsonConfigs.toString());
         logDebug("saveConfigs() Successfully save JSON Object to File.");
+      } catch (IOException e) {
+        logDebug("saveConfigs() IOException:" + e.getMessage());
       }
-
-    } catch (IOException e) {
-      logDebug("saveConfigs() IOException:" + e.getMessage());
     }
   }
 
   public void setConfigs(String type, String value){
+    if(mJsonConfigs == null){
+      mJsonConfigs = getConfigJson();
+    }
     try {
       logDebug("setConfigs() type:" + type + ",value:" + value);
       if(type.equals("RenderSizeScale")){

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import java.nio.charset.StandardCharsets;
@@ -87,6 +88,26 @@ public class RRClientTest {
         assertEquals(0.8, saved.getDouble("RenderSizeScale"), 1e-6);
         assertEquals(Arrays.asList("RRClientStop()", "RRClientRelease()"), callsSince(from));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void configsLoadAfterALateGrantAndSaveWhenNoneWereLoaded() throws Exception {
+        start("{\"IP\":\"127.0.0.1\",\"HMD\":\"focus3\"}", null);
+        RRClient activity = controller.get();
+        // as after a first launch that had to ask for storage: no grant yet, nothing loaded
+        activity.mIsStoragePermission = false;
+        activity.mJsonConfigs = null;
+        int granted = PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(1, new String[3], new int[] {granted, granted, granted});
+        int from = ShadowRRClient.calls().size();
+        activity.loadConfigs();
+        assertEquals("setHmdDevice(focus3)", callsSince(from).get(0));
+
+        activity.mJsonConfigs = null;
+        activity.setConfigs("HmdPredict", "25");
+        JSONObject saved = new JSONObject(new String(Files.readAllBytes(StartRRClient.configFile().toPath()), StandardCharsets.UTF_8));
+        assertEquals(25, saved.getInt("HmdPredict"));
+        assertEquals("focus3", saved.getString("HMD"));
     }
 
     @Test
