@@ -105,6 +105,8 @@ class EyeTrackerManagerService : IVREyeTrackerManager.Stub() {
     private val ring by lazy { Ring() }
     val trackers = mutableMapOf<IBinder, EyeTracker>()
     var config: EyeConfig? = null
+    /** Handed out instead of the ring when set: an empty Bundle is memory the server could not share. */
+    var memory: Bundle? = null
 
     fun write(sample: EyeTracking) = ring.write { b ->
         val left = sample.left?.let { b.gaze(it.gazeOrigin, it.gazeDirectionNormalized) } ?: 0
@@ -132,7 +134,7 @@ class EyeTrackerManagerService : IVREyeTrackerManager.Stub() {
             return 0
         }
 
-        override fun getSharedMemory() = ring.toBundle()
+        override fun getSharedMemory() = memory ?: ring.toBundle()
 
         override fun stop() {
             Logger.d("[VRServer] eye tracker stop")

@@ -119,6 +119,8 @@ class ElectronicHandService : IElectronicHandManager.Stub() {
     }
     var trackerInfo: HandTrackerInfo? = null
     var model: File? = null
+    /** Handed out instead of the rings when set: an empty Bundle is memory the server could not share. */
+    var memory: Bundle? = null
     private val clients = mutableSetOf<IBinder>()
 
     fun write(type: HandModelType, sample: HandTrackingData) = rings.getValue(type.value).value.write { b ->
@@ -138,7 +140,7 @@ class ElectronicHandService : IElectronicHandManager.Stub() {
 
     override fun getManagerStateLink() = managerState
 
-    override fun getSharedMemory(handModelType: Int) = rings[handModelType]?.value?.toBundle()
+    override fun getSharedMemory(handModelType: Int) = memory ?: rings[handModelType]?.value?.toBundle()
 
     override fun start(client: IBinder, config: Bundle?): Boolean {
         Logger.d("[VRServer] electronic hand start $config")

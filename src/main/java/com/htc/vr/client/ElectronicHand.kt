@@ -107,6 +107,8 @@ class ElectronicHand(private val mService: IElectronicHandManager?,
             try {
                 var st = mService.getStateLink()
                 if (st != null) {
+                    // A recovery replaces the link; closing the old one ends its collectors.
+                    mStateLink?.close()
                     val handStateLink = StateLink().link(st)
                     Logger.i("[ElectronicHand] updateStateLink, the initialization of state link")
 
@@ -298,12 +300,19 @@ class ElectronicHand(private val mService: IElectronicHandManager?,
             ex.printStackTrace()
 
             cleanup()
+            // Started but not mapped: the service is stopped again and the start fails.
+            if (started) {
+                try { mService.stop(mClient) } catch (re: RemoteException) { re.printStackTrace() }
+                started = false
+            }
         }
 
-        // Reports the service's answer to start.
+        // Reports whether the service started and its shared memory was mapped.
         return started;
     }
 
+    // Synchronized with the reads, so a mapping is never closed in the middle of one.
+    @Synchronized
     private fun cleanup() {
         // Closes every mapping and drops the readers and snapshots. The map ends up empty, so
         // reads return false or null until the next start().
@@ -342,6 +351,7 @@ class ElectronicHand(private val mService: IElectronicHandManager?,
     }
 
     // Hand raw data
+    @Synchronized
     fun getRawHandTrackingData(modelType: HandModelType, rawHands: RawHandTrackingData): Boolean {
         // Checked before the service, so calling before start() throws rather than returning
         // false.
@@ -371,6 +381,7 @@ class ElectronicHand(private val mService: IElectronicHandManager?,
     }
 
     // Hand raw data buffer
+    @Synchronized
     fun getHandDataBuffer(modelType: HandModelType): ByteBuffer? {
         check(mStarted.get())
 
@@ -382,11 +393,12 @@ class ElectronicHand(private val mService: IElectronicHandManager?,
         val reader = mSharedMap[modelType.value]?.reader ?: return null
         val snapshot = mSharedMap[modelType.value]?.snapshot ?: return null
 
-        // The same direct buffer is returned on every call for a model type. The next read
-        // overwrites its contents.
+        // The same direct buffer is returned on every call for a model type, flipped so that it
+        // holds the element from position 0. The next read overwrites its contents.
         val ok = reader.tryReadLastUntil(stopped, { buffer ->
             snapshot.clear()
             snapshot.put(buffer)
+            snapshot.flip()
         })
         if (!ok) return null
 
@@ -394,6 +406,7 @@ class ElectronicHand(private val mService: IElectronicHandManager?,
     }
 
     // Hand data
+    @Synchronized
     fun getHandTrackingData(modelType: HandModelType, handData: HandTrackingData): Boolean {
         check(mStarted.get())
 
@@ -557,6 +570,8 @@ class ElectronicHand(private val mService: IElectronicHandManager?,
                 Logger.w("[ElectronicHand] $ex")
                 ex.printStackTrace()
 
+                // A partly converted info is not cached, so the next call fetches it again.
+                mDeviceInfo = null
                 return null
             }
         }
@@ -625,6 +640,8 @@ class ElectronicHand(private val mService: IElectronicHandManager?,
         mJobs.forEach { it.cancel() }
         mJobs.clear()
         mScope.cancel()
+        mStateLink?.close()
+        mMgrStateLink?.close()
 
         if (mService == null) {
             Logger.w("IElectronicHand is null");

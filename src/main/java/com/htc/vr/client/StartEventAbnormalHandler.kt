@@ -34,7 +34,7 @@ class StartEventAbnormalHandler(
                 // Both fields are null by the time acquireStateLink runs.
                 tracking.mStateLink = null
                 tracking.mData = null
-                tracking.acquireStateLink()
+                tracking.mStateLink = tracking.acquireStateLink()
             }
 
             else -> {

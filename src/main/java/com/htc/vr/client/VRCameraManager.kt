@@ -20,9 +20,10 @@ class VRCameraManager(val mBinder: IVRCameraManager) : AutoCloseable {
 
         override fun onCameraUnavailable(binder: IVRCamera) {
             Logger.i("[VRCameraManager] onCameraUnavailable")
-            kotlin.run {
+            synchronized(this@VRCameraManager) {
                 // Complete the old closed future first so current holders see closure, then
-                // replace both so the next camera starts fresh.
+                // replace both so the next camera starts fresh. Held under acquireFirst's lock,
+                // so it never sees one future replaced and not the other.
                 mActiveCameraClosed.complete(Unit)
                 mActiveCameraClosed = CompletableFuture()
                 mActiveCamera = CompletableFuture()

@@ -133,8 +133,9 @@ class VRCameraPose(private val mService: IVRCameraPose, private val mReleaseServ
 
     override fun close() {
         // Completing first lets a read blocked in tryReadLastUntil return before the service is
-        // released.
+        // released. A pose still started is stopped, which also closes its mapping.
         stopped.complete(Unit)
+        if (mStarted) stop()
 
         mReleaseService()
     }

@@ -64,6 +64,11 @@ internal constructor(private val mService: IVREyeTracker?,
             Logger.w("[$TAG] $ex")
             ex.printStackTrace()
             cleanup()
+            // Started but not mapped: the service is stopped again and the start fails.
+            if (result == EyeTrackingResult.SUCCESS.value) {
+                try { mService.stop() } catch (re: RemoteException) { re.printStackTrace() }
+                result = EyeTrackingResult.OPERATION_FAILED.value
+            }
         }
         return convertResult(result)
     }

@@ -44,6 +44,7 @@ public class VRHandGesture  @Throws(RemoteException::class)  internal constructo
     fun configuration(): Configuration? = mData?.configuration
 
     private var mStarted = false
+    private var mClosed = false
     private var mChangeListener: OnChangeListener? = null
     private var mAvailableListener: AvailableListener? = null
     private var mEventLink: EventLink? = null
@@ -124,7 +125,7 @@ public class VRHandGesture  @Throws(RemoteException::class)  internal constructo
             // The requested gestures reach the service inside the config bundle's extra.
             mConfig.extra = mProfile.toBundle()
             if(mService.start(mClient, mConfig.toBundle())) {
-                // This covers the case where the state link could not be acquired in init.
+                // This covers a state link that init could not acquire or that stop() closed.
                 if (mStateLink == null) {
                     mStateLink = acquireStateLink()
                 }
@@ -151,7 +152,7 @@ public class VRHandGesture  @Throws(RemoteException::class)  internal constructo
                                             mStateLink?.close()
                                             mStateLink = null
                                             mData = null
-                                            acquireStateLink()
+                                            mStateLink = acquireStateLink()
                                         }
                                         else -> Logger.w("Unknown event is ${event.code}")
                                     }
@@ -215,6 +216,10 @@ public class VRHandGesture  @Throws(RemoteException::class)  internal constructo
 
     override fun close() {
         Logger.d("$TAG close")
+        // binderDied() or a failed start() or stop() may have closed it already; the service is
+        // released once.
+        if (mClosed) return
+        mClosed = true
         cleanup()
         mScope.cancel()
         mService.asBinder().unlinkToDeath(this, 0)
@@ -226,9 +231,11 @@ public class VRHandGesture  @Throws(RemoteException::class)  internal constructo
     private fun cleanup() {
         mJobs.forEach { it.cancel() }
         mJobs.clear()
-        // After cleanup, isActive returns false and configuration() returns null until a state
-        // link is acquired again.
+        // After cleanup, isActive returns false and configuration() returns null until start()
+        // acquires a state link again.
         mData = null
+        mStateLink?.close()
+        mStateLink = null
         mEventLink?.close()
         mEventLink = null
     }

@@ -77,6 +77,7 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
     internal var mStateLink : StateLink? = null
     private var mStateLinkFromMgr : StateLink? = null
     private var mStarted = false
+    private var mClosed = false
 
     // Collectors run on the main dispatcher, so listener callbacks arrive on the main thread.
     internal val mScope = CoroutineScope(Dispatchers.Main)
@@ -223,9 +224,10 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
         try
         {
             // The signal is completed before cleanup() drops the reader and shared memory, and
-            // before the service is told to stop.
+            // before the service is told to stop. cleanup() takes the lock of getTracking() and
+            // getBuffer(), so it waits for a read that is under way.
             stopped.complete(Unit)
-            cleanup()
+            synchronized(this) { cleanup() }
             mService.stop(mClient)
         }
         catch(ex : RemoteException)
@@ -242,6 +244,7 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
         Logger.d("$TAG stop() -")
     }
 
+    @Synchronized
     fun getTracking(data : HandTracking) : Boolean
     {
         check(mStarted)
@@ -269,11 +272,11 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
         return mReader?.run {
             if(tryReadLastUntil(stopped) {
                     mSnapshot?.run {
-                        // clear() resets position and limit, so each copy starts at index 0; after
-                        // put() the position sits just past the copied bytes and the buffer is not
-                        // flipped.
+                        // clear() resets position and limit, so each copy starts at index 0; flip()
+                        // then leaves the copied element between position 0 and the limit.
                         this.clear()
                         this.put(it)
+                        this.flip()
                     }
                 })
                 mSnapshot
@@ -302,12 +305,18 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
     override fun close()
     {
         Logger.d("$TAG close")
+        // binderDied() or a failed start() or stop() may have closed it already; the service is
+        // released once.
+        if (mClosed) return
+        mClosed = true
         cleanup()
         mScope.cancel()
         mService.asBinder().unlinkToDeath(this,0)
         mReleaseService()
         mStateLink?.close()
         mStateLink = null
+        mStateLinkFromMgr?.close()
+        mStateLinkFromMgr = null
     }
 
     private fun cleanup()

@@ -86,8 +86,8 @@ output:
     mBinderReady = true
 
     try {
-        // The mapping is made only once per start cycle; stopARFromNative clears the flag so the
-        // next registration maps again.
+        // The mapping is made only once per start cycle; stopARFromNative and unregisterARClient
+        // clear the flag so the next registration maps again.
         if (!mIsFirstStarted) {
             mSharedMemory = SharedMemory.from(mService!!.sharedMemory)
             // Section 0 of the read-only shared buffer holds the frame ring buffer.
@@ -124,6 +124,14 @@ output:
     if (mService == null) {
       return false
     }
+
+    // The mapping made at registration is released here too, whether or not AR was started, so
+    // the next registration maps again.
+    stopped.complete(Unit)
+    mSharedMemory?.close()
+    mSharedMemory = null
+    mReader = null
+    mIsFirstStarted = false
 
     return try {
       mService!!.unregisterARClient(mBinder)
@@ -280,6 +288,8 @@ output:
 
       mSharedMemory?.close()
       mSharedMemory = null
+      // No read goes to the closed mapping; the next registration maps a new one.
+      mReader = null
 
       mUserStarted = false
       mIsFirstStarted = false

@@ -76,12 +76,13 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
         setStateListener(mHandListener)
 
         val manager = vrClient?.electronicHandManager
-        manager?.acquireFirstAsync()
-            ?.thenAccept(Consumer { electronicHand ->
+        (manager?.acquireFirstAsync() ?: CompletableFuture.completedFuture(null))
+            .exceptionally { null }
+            .thenAccept(Consumer { electronicHand ->
                 Logger.d("[ElectronicHandModule] acquire electronic hand manager thenAccept $electronicHand")
                 // Completed even with null so blocking get() callers wake up; they then see null
-                // and bail out. If vrClient or its manager is null, this future is never completed
-                // and get() waits indefinitely.
+                // and bail out. A null vrClient or manager, or a failed acquisition, completes it
+                // with null too.
                 mElectronicHand.complete(electronicHand)
                 electronicHand ?: return@Consumer
                 // Set by setStateListener when it ran before the hand was available; applies the

@@ -212,9 +212,11 @@ public class OverlayComponentBridge {
      * fails. Otherwise it returns the map ZipFileUtils builds from the descriptor's stream.
      */
     private HashMap<String, byte[]> getNatureHandModel() {
-        if (mHandJniModule != null) {
+        // Read once: the died callback may clear the field on another thread.
+        HandTracking handJniModule = mHandJniModule;
+        if (handJniModule != null) {
             try {
-                ModelInfo modelInfo = mHandJniModule.getRemote().getModelInfo();
+                ModelInfo modelInfo = handJniModule.getRemote().getModelInfo();
                 if (modelInfo == null) {
                     Log.w(TAG, "ModelInfo is null. So the model isn't in nature hand device.");
                     return null;

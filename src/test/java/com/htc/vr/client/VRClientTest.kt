@@ -16,9 +16,13 @@ import com.htc.vr.VRCameraInfo
 import com.htc.vr.Vector3
 import com.htc.vr.core.IARClient_api1
 import com.htc.vr.core.server.VRServer
+import com.htc.vr.hand.HandModelType
+import com.htc.vr.hand.HandTrackerInfo
+import com.htc.vr.sdk.logged
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -111,6 +115,22 @@ class VRClientTest {
         val config = EyeConfig()
         assertTrue(tracker.getEyeConfig(config))
         assertEquals(server.eyeTracker.config, config)
+    }
+
+    @Test
+    fun aStartWhoseSharedMemoryCannotBeMappedFailsAndStopsTheService() {
+        server.eyeTracker.memory = Bundle()
+        val tracker = client.eyeTrackerManager!!.acquireFirstAsync().await()!!
+        assertEquals(EyeTrackingResult.OPERATION_FAILED, tracker.start())
+        assertEquals(1, logged("[VRServer] eye tracker stop"))
+
+        server.electronicHand.trackerInfo = HandTrackerInfo(HandModelType.WithoutController.value.toLong(), 0, mutableListOf(), mutableListOf(), null, null)
+        server.electronicHand.memory = Bundle()
+        val hand = client.electronicHandManager!!.acquireFirstAsync().await()!!
+        assertFalse(hand.start())
+        // The service was stopped, so it takes the next start.
+        server.electronicHand.memory = null
+        assertTrue(hand.start())
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.htc.vr.hand.gesture.Configuration as GestureConfiguration
 import com.htc.vr.hand.tracker.Configuration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -107,6 +108,23 @@ class VRHandTest {
         idleMain()
         assertEquals(1, abnormal)
         assertTrue(gesture.isActive(Hand.RIGHT))
+        // Started again after a stop, it follows the state again.
+        gesture.stop()
+        assertTrue(gesture.start(GestureType.FIST))
+        assertTrue(gesture.isActive(Hand.RIGHT))
+    }
+
+    @Test
+    fun handDevicesWhoseServiceDiedAreReleasedOnceWhenClosed() {
+        // The server publishes no hand tracking configuration.
+        val tracking = client.handManager!!.acquireHandTrackingAsync().await()!!
+        assertNull(tracking.configuration())
+        tracking.binderDied()
+        tracking.close()
+        val gesture = client.handManager!!.acquireHandGestureAsync().await()!!
+        gesture.binderDied()
+        gesture.close()
+        assertEquals(listOf(server.handTracker.asBinder(), server.handGesture.asBinder()), server.released)
     }
 
     @Test

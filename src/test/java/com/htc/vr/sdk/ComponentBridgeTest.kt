@@ -38,6 +38,8 @@ import com.htc.vr.sdk.shadows.ShadowComponentBridge
 import com.htc.vr.sdk.shadows.ShadowHandGesture
 import com.htc.vr.sdk.shadows.ShadowHandTracking
 import java.nio.ByteBuffer
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -125,7 +127,7 @@ class ComponentBridgeTest {
         val sample = HandTrackingData(HandJointData(true, 0.7f, joints), null, 11)
         server.electronicHand.write(HandModelType.WithoutController, sample)
         val read = HandTrackingData().also {
-            RawHandTrackingData.getRootAsRawHandTrackingData(module.getRawHandTrackingData(HandModelType.WithoutController.value)!!.flip()).convertTo(it)
+            RawHandTrackingData.getRootAsRawHandTrackingData(module.getRawHandTrackingData(HandModelType.WithoutController.value)!!).convertTo(it)
         }
         assertEquals(sample, read)
         val info = RawHandTrackerInfo.getRootAsRawHandTrackerInfo(ByteBuffer.wrap(module.getRawHandTrackerInfo()!!))
@@ -155,6 +157,12 @@ class ComponentBridgeTest {
     }
 
     @Test
+    fun electronicHandModuleWithoutAClientAnswersAtOnce() {
+        val module = ElectronicHandModule(null)
+        assertFalse(CompletableFuture.supplyAsync { module.start() }.get(5, TimeUnit.SECONDS))
+    }
+
+    @Test
     fun handTrackingGestureAndProfileReachTheRuntime() {
         ShadowHandTracking.modules.clear()
         ShadowHandGesture.modules.clear()
@@ -181,7 +189,7 @@ class ComponentBridgeTest {
         assertEquals(1, logged("[VRServer] hand tracker start"))
         val wrist = JointPose(Vector3(0.1f, 1.2f, -0.3f), Quaternion(0f, 0f, 0.6f, 0.8f))
         server.handTracker.write(HandTracking(HandSkeleton(mutableMapOf(JointName.WRIST to wrist), 0.9f), null, 5))
-        assertEquals(5L, RawHandTracking.getRootAsRawHandTracking(tracking.getBuffer()!!.flip()).timestamp())
+        assertEquals(5L, RawHandTracking.getRootAsRawHandTracking(tracking.getBuffer()!!).timestamp())
         server.handTracker.state["activeLeft"] = true
         until { "HandTracking.nSetActive($trackingHandle, 9, true)" in calls }
 

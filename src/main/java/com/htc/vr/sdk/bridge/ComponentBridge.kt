@@ -16,22 +16,27 @@ internal class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
     val eyeTrackingModule: EyeTrackingModule
 
     private val TAG = "[${javaClass.simpleName}]"
+    private var closed = false
+
+    // Binder death is only logged here; devices are reacquired through their own died futures.
+    private val deathRecipient = IBinder.DeathRecipient {
+        Logger.d("$TAG VRClient is death.")
+    }
 
     init {
-        // Binder death is only logged here; devices are reacquired through their own died futures.
-        vrClient.binder.linkToDeath(IBinder.DeathRecipient {
-            Logger.d("$TAG VRClient is death.")
-        }, 0)
+        vrClient.binder.linkToDeath(deathRecipient, 0)
 
         /*
         * Get developer profile.
         */
         vrClient.profileManager?.let { manager ->
             manager.acquireFirstAsync()?.thenAccept { firstProfile ->
-                if (null != firstProfile)
-                    // profilePtr stays 0 until the first profile arrives asynchronously; a null
-                    // profile leaves it at 0.
-                    profilePtr = nativeSetProfile(firstProfile.load())
+                synchronized(this) {
+                    if (null != firstProfile && !closed)
+                        // profilePtr stays 0 until the first profile arrives asynchronously; a null
+                        // profile, or one arriving after close(), leaves it at 0.
+                        profilePtr = nativeSetProfile(firstProfile.load())
+                }
             }
         }
 
@@ -138,8 +143,12 @@ internal class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
         }
     }
 
+    @Synchronized
     override fun close() {
-        // Passes whatever profilePtr holds at close time, which is 0 if no profile was loaded yet.
+        vrClient.binder.unlinkToDeath(deathRecipient, 0)
+        // Passes whatever profilePtr holds at close time, which is 0 if no profile was loaded yet;
+        // a profile arriving later is not set.
+        closed = true
         nativeFreeProfile(profilePtr)
 
         freeHandGesture()
