@@ -6,6 +6,7 @@ import android.os.IInterface
 import android.os.Parcelable
 import java.io.Serializable
 import java.lang.reflect.Field
+import java.lang.reflect.GenericArrayType
 import java.lang.reflect.Modifier
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
@@ -112,7 +113,7 @@ object BundleHelper{
           deserialize(value, targetType)
 
         value is Array<*> && targetType.isArray ->                                                            //Check Array
-          deserializeArray(value, targetType)
+          deserializeArray(value, targetType, (genericType as? GenericArrayType)?.genericComponentType)
 
         // This matches only when the declared type is exactly List and genericType is given,
         // because the element type comes from it.
@@ -126,13 +127,13 @@ object BundleHelper{
   }
 
   @Suppress("IMPLICIT_CAST_TO_ANY")
-  private fun deserializeArray(array: Array<*>, targetType: Class<*>): Array<*> {
+  private fun deserializeArray(array: Array<*>, targetType: Class<*>, itemGenericType: Type?): Array<*> {
     val itemType = targetType.componentType!!
     // The array is created with the target component type so that field.set accepts it. A plain
     // Array<Any?> would fail the type check.
     val typedArray = java.lang.reflect.Array.newInstance(itemType, array.size) as Array<Any?>
     for (i in typedArray.indices){
-      java.lang.reflect.Array.set(typedArray, i, convert(array[i], itemType))
+      java.lang.reflect.Array.set(typedArray, i, convert(array[i], itemType, itemGenericType))
     }
     return typedArray
   }

@@ -117,8 +117,8 @@ class EGLHelper {
 
     fun imageTargetTexture2DOES(target: Int, image: Image) {
         nImageTargetTexture2DOES(target, image.getNativeHandle())
-        // The native call returns no status, so any failure is read back through eglGetError.
-        checkError()
+        // The native call returns no status, so any failure is read back through glGetError.
+        GLHelper.checkError()
     }
 
     private external fun nCreateImage(

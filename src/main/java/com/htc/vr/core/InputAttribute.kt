@@ -42,10 +42,8 @@ data class InputAttribute(
     }
 
     override fun hashCode(): Int {
-        var result = id
-        result = 31 * result + capability
-        result = 31 * result + axisType
-        return result
+        // Only id, as in equals, so equal attributes share a hash code.
+        return id
     }
 
 }

@@ -148,6 +148,9 @@ class SurfaceSplitter(width: Int, height: Int, format: Int, private val maxImage
         val record = mClientMap.remove(client.asBinder())
         if (record != null) {
             record.onClose()
+            // An image the client still holds is dropped with it.
+            record.imageRecord?.decRef()
+            record.imageRecord = null
 
             if (mClientMap.isEmpty()) {
                 mScope.launch {

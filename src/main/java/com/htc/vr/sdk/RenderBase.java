@@ -680,6 +680,8 @@ public class RenderBase {
     private void processSurfaceView() {
         Log.d(TAG, "processSurfaceView : native surface");
         mSurfaceHolderCb = new VRSurfaceHolderCallback();
+        // Static, so a display an earlier activity chose is dropped first.
+        mVRDisplay = null;
         if (mPresenationMode) {
             mVRDisplay = getExternalDisplay();
         }
@@ -1000,11 +1002,11 @@ public class RenderBase {
     }
 
     public Surface getSurfaceFromViewInternal() {
-        // Returns null unless the present view is a ViewGroup.
+        // Returns null unless the present view is a ViewGroup holding a SurfaceView.
         if (mPresentView != null && mPresentView instanceof ViewGroup) {
             Log.d(TAG, "The present View is also an instance of ViewGroup.");
             SurfaceView sv = findSurfaceView((ViewGroup) mPresentView);
-            Surface s = sv.getHolder().getSurface();
+            Surface s = sv != null ? sv.getHolder().getSurface() : null;
             return s;
         }
         return null;

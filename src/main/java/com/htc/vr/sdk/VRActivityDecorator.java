@@ -166,6 +166,7 @@ public class VRActivityDecorator {
      */
     private boolean mActive = false;
     private boolean mFocused = false;
+    private boolean mDestroyed = false;
 
     private ServiceConnection mConnection = new ServiceConnection () {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -248,13 +249,17 @@ public class VRActivityDecorator {
                 mService.notifyClientFocusd(mToken, mFocused);
 
                 // Native code gets its server connection through this callback. It returns null
-                // when the remote call fails.
+                // when the server is gone or the remote call fails.
                 VRCoreBridge.setActions(new VRCoreBridge.Actions() {
                     @Override
                     public ParcelFileDescriptor makeConnection() {
+                        IVRService_api1 service = mService;
+                        if (service == null) {
+                            return null;
+                        }
                         try {
                             Log.d(TAG, "VRActivityDecorator::setActions, callIVRService_api1 makeConnection");
-                            return mService.makeConnection();
+                            return service.makeConnection();
                         }
                         catch (RemoteException e) {
                             Log.e(TAG, e.toString());
@@ -392,7 +397,9 @@ public class VRActivityDecorator {
     }
     public void onDestroy() {
         // The VRClient is closed before the server is told to stop. stopServer must come before
-        // unregisterClient, since both use the same token.
+        // unregisterClient, since both use the same token. A VRClient bound after this is closed
+        // when it arrives.
+        mDestroyed = true;
         if (null != mVRClient) mVRClient.close();
 
         try {
@@ -512,10 +519,14 @@ public class VRActivityDecorator {
     }
 
     /**
-     * Returns null when the server has no extension interface or the remote call fails.
+     * Returns null when there is no server, the server has no extension interface or the remote
+     * call fails.
      */
     public AssetFileDescriptor getControllerModelFileDescriptor(int index) {
         AssetFileDescriptor fd = null;
+        if (mService == null) {
+            return null;
+        }
         try {
             Log.d(TAG, "VRActivityDecorator::getControllerModelFileDescriptor call IVRService_api1 getExtension");
             IVRServiceExtension_api1 mExtension = mService.getExtension_2();
@@ -534,10 +545,13 @@ public class VRActivityDecorator {
     }
 
     /**
-     * On a dead remote this returns a default-constructed configuration instead of null, so
-     * callers always get an object.
+     * With no server or a dead remote this returns a default-constructed configuration instead of
+     * null, so callers always get an object.
      */
     public VRClientConfiguration getClientConfiguration() {
+        if (mService == null) {
+            return new VRClientConfiguration();
+        }
         try {
             Log.d(TAG, "call IVRService_api1 getClientConfiguration");
             Bundle b = mService.getClientConfiguration(mToken);
@@ -550,10 +564,13 @@ public class VRActivityDecorator {
     }
 
     /**
-     * Returns null if the remote call fails.
+     * Returns null if there is no server or the remote call fails.
      */
     public VRCompositorManager getCompositorManager() {
         VRCompositorManager manager = null;
+        if (mService == null) {
+            return null;
+        }
         try {
             Log.d(TAG, "call IVRService_api1 getCompositorManager");
             IVRCompositorManager compositorManager = mService.getCompositorManager(mToken);
@@ -568,10 +585,13 @@ public class VRActivityDecorator {
     public VRClient getVRClient() { return mVRClient; }
 
     /**
-     * Returns null if the remote call fails.
+     * Returns null if there is no server or the remote call fails.
      */
     public IVRCameraManager getCameraManager() {
         IVRCameraManager cameraManager = null;
+        if (mService == null) {
+            return null;
+        }
         try {
             Log.d(TAG, "call IVRService_api1 getCameraManager");
             cameraManager = mService.getCameraManager(mToken);
@@ -584,6 +604,9 @@ public class VRActivityDecorator {
 
     public IVRAssetManager getAssetManager() {
         IVRAssetManager assetManager = null;
+        if (mService == null) {
+            return null;
+        }
         try {
             Log.d(TAG, "call IVRService_api1 getAssetManager");
             assetManager = mService.getAssetManager(mToken);
@@ -595,10 +618,14 @@ public class VRActivityDecorator {
     }
 
     /**
-     * Returns null if the remote call fails, or if the server has no module by that name.
+     * Returns null if there is no server, the remote call fails, or the server has no module by
+     * that name.
      */
     public IBinder getPluginModule(String moduleName) {
         IBinder binder = null;
+        if (mService == null) {
+            return null;
+        }
         try {
             Log.d(TAG, "call IVRService_api1 getPluginModule");
             binder = mService.getPluginModule(mToken, moduleName);
@@ -626,6 +653,12 @@ public class VRActivityDecorator {
             @Override
             public void accept(VRClient vrClient) {
                 Log.i(TAG, "VRClient connected: " + vrClient);
+                if (mDestroyed) {
+                    if (vrClient != null) vrClient.close();
+                    return;
+                }
+                // A reconnect replaces the client of the previous connection.
+                if (null != mVRClient) mVRClient.close();
                 mVRClient = vrClient;
                 mListener.onConnected();
             }

@@ -41,6 +41,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
      * requires both this and mService.
      */
     private boolean mServiceConnected = false;
+    private boolean mServiceBound = false;
     private IBinder mService = null;
     private OverlayAttribute mOverlayAttribute = null;
     private int mContextId = 0;
@@ -236,10 +237,10 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
     }
 
     /**
-     * Set by triggerClientReady and onConfigChanged, and cleared only after a successful wall
-     * update.
+     * Set by triggerClientReady and onConfigChanged, cleared when a wall update starts and set
+     * again when it fails, so a change made while an update runs is not lost.
      */
-    private boolean virtualWallNeedUpdate = false;
+    private volatile boolean virtualWallNeedUpdate = false;
     private Runnable mUpdateVirtualWall = new Runnable() {
         @Override
         public void run() {
@@ -250,6 +251,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
                 Log.d(TAG, "Don't need to set virtual wall property.");
                 return;
             }
+            VRConfigServiceConnector.this.virtualWallNeedUpdate = false;
 
             boolean virtualWallSetDone = false;
             try {
@@ -316,10 +318,10 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
             }
 
             // Mark need update virtual wall or not.
-            if (virtualWallSetDone) {
-                // The flag stays true after a failed attempt. The next post of this runnable,
+            if (!virtualWallSetDone) {
+                // The flag is true again after a failed attempt. The next post of this runnable,
                 // including the one from onServiceConnected, tries again.
-                VRConfigServiceConnector.this.virtualWallNeedUpdate = false;
+                VRConfigServiceConnector.this.virtualWallNeedUpdate = true;
             }
 
             //Record indicator
@@ -368,7 +370,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
             Intent intent = new Intent()
                                     .setClassName("vive.wave.vr.oem", "vive.wave.vr.oem.data.config.VRConfigService");
             intent.putExtra("VERSION", "3.99.46");
-            mOwner.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);
+            mServiceBound = mOwner.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);
 
             Log.d(TAG, "VRConfigServiceConnector bind oem-service : bindService");
         }
@@ -399,9 +401,10 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
     @Override
     public void onDestroy(){
 
-        // Unbinds only while a binder is held.
-        if (mServiceConnected && mService != null) {
+        // Unbinds whenever onCreate bound, even after a disconnect or a null binder.
+        if (mServiceBound) {
             mOwner.unbindService(serviceConn);
+            mServiceBound = false;
             mServiceConnected = false;
             Log.d(TAG, "unBind service.");
         }

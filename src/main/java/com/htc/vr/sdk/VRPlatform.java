@@ -604,6 +604,7 @@ public abstract class VRPlatform implements VRPlatformInterface {
         try {
             istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             Log.d(TAG, "getBitmapFromAsset() e = " + e);
         }
@@ -931,9 +932,11 @@ public abstract class VRPlatform implements VRPlatformInterface {
             }
             catch (FileNotFoundException e) {
                 Log.d(TAG, "File not found: " + e.getMessage());
+                return;
             }
             catch (IOException e) {
                 Log.d(TAG, "Error accessing file: " + e.getMessage());
+                return;
             }
             
             Intent intent = new Intent("com.htc.ACTION_SCREENSHOT_SAVED");
@@ -1005,13 +1008,13 @@ public abstract class VRPlatform implements VRPlatformInterface {
         }
     }
     /**
-     * Types of 0 or less do nothing. Native code always receives mFadeOutDuration, the start
-     * duration, whatever the type.
+     * Types of 0 or less do nothing. Native code receives the type's duration, as
+     * getFadeOutDuration gives it.
      */
     public static void setFadeOutEnableStatic(int mFadeOutType) {
         if( mFadeOutType > 0) {
             if (mFadeOutForceEnable) {
-                nativeFadeOutEnable(mFadeOutType, mFadeOutDuration);
+                nativeFadeOutEnable(mFadeOutType, getFadeOutDuration(mFadeOutType));
             } else {
                 Log.d("VRPlatform", "fade out animation disable");
             }

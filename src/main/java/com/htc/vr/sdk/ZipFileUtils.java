@@ -26,15 +26,14 @@ class ZipFileUtils{
 		readme = "None";
 		
 		// Replaces the map built above. It is null when inputStream is null or the parse times
-		// out.
+		// out or fails.
 		fileMap = parser(inputStream);
 	}
 	
 	static ZipFileUtils defaultZip = null;
 	static byte[] read(Context context, String filename) {
 		Log.i(TAG,"open " + filename);
-		try {
-			InputStream in =context.getAssets().open(filename);
+		try (InputStream in =context.getAssets().open(filename)) {
 			int length = in.available();
 			byte [] buffer = new byte[length];
 			in.read(buffer);
@@ -123,10 +122,11 @@ class ZipFileUtils{
 	    				byte buff[] = new byte[1024];
 	    				int len = 0;
 	    				long endt =0,timeMs=0;
+	    				ByteArrayOutputStream text = new ByteArrayOutputStream();
 	    				while( (len = zipinputstream.read(buff)) > 0){
-	    					// Each chunk replaces readme, so it keeps only the last chunk read, at
-	    					// most 1024 bytes.
-	    					readme = new String(buff,0,len);
+	    					// The chunks are gathered, so readme keeps the whole text.
+	    					text.write(buff, 0, len);
+	    					readme = text.toString();
 	    					//check
 	    					endt =System.nanoTime()/1000000;
 	    					timeMs = endt-bt;
@@ -189,6 +189,7 @@ class ZipFileUtils{
 			
 		}catch(IOException e){
 			Log.d(TAG,"ZipFileUtils::parser() e = " + e);
+			return null;
 		}
 		Log.d(TAG,"ZipFileUtils::parser() End");
 		return dataMap;

@@ -107,6 +107,11 @@ public class VRActivityTest {
         controller.pause().stop();
         assertFalse(presentation.isShowing());
         controller.start().resume();
+
+        // A later activity in mirror mode renders on the default display.
+        StartRRClient.finish(controller);
+        controller = StartRRClient.start(null, "127.0.0.1", new Bundle(), false);
+        assertEquals(Display.DEFAULT_DISPLAY, RenderBase.mVRDisplay.getDisplayId());
     }
 
     @Test

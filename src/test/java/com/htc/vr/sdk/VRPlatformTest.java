@@ -184,7 +184,7 @@ public class VRPlatformTest {
         assertEquals(5, VRPlatform.getFadeOutDuration(VRPlatform.FADEOUT_TYPE_STARTACTIVITY));
         assertEquals(7, VRPlatform.getFadeOutDuration(VRPlatform.FADEOUT_TYPE_CLOSEACTIVITY));
         platform.setFadeOutEnable(VRPlatform.FADEOUT_TYPE_CLOSEACTIVITY);
-        assertArrayEquals(new Object[] {2, 5}, PlatformRuntime.last("VRPlatform.nativeFadeOutEnable"));
+        assertArrayEquals(new Object[] {2, 7}, PlatformRuntime.last("VRPlatform.nativeFadeOutEnable"));
         for (int i = 0; i < 100 && PlatformRuntime.last("VRPlatform.nativeRecordBitmap") == null; i++) {
             Thread.sleep(20);
         }

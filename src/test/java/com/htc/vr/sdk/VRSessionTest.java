@@ -3,12 +3,14 @@ package com.htc.vr.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.htc.vr.core.InteractionMode;
+import com.htc.vr.core.VRClientConfiguration;
 import com.htc.vr.core.server.VRServer;
 import com.htc.vr.core.server.VRService;
 import com.htc.vr.sdk.shadows.PlatformRuntime;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VRSessionTest {
@@ -129,5 +133,32 @@ public class VRSessionTest {
         assertNotNull(PlatformRuntime.last("WvrBridge.nativeSetServerVersionCode"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void afterTheServerDisconnectsCallsReturnNullOrDefaults() {
+        server.register(app);
+        decorator.onCreate(null);
+        idle();
+        ReflectionHelpers.<ServiceConnection>getField(decorator, "mConnection").onServiceDisconnected(null);
+
+        assertNull(PlatformRuntime.actions.makeConnection());
+        assertNull(decorator.getControllerModelFileDescriptor(0));
+        assertEquals(new VRClientConfiguration(), decorator.getClientConfiguration());
+        assertNull(decorator.getCompositorManager());
+        assertNull(decorator.getCameraManager());
+        assertNull(decorator.getAssetManager());
+        assertNull(decorator.getPluginModule("module"));
+    }
+
+    @Test
+    public void aVRClientBoundAfterDestroyIsClosed() {
+        server.register(app);
+        decorator.onCreate(null);
+        // The server connects; the VRClient bind it starts is still pending at destroy.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        decorator.onDestroy();
+        idle();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }

@@ -20,7 +20,12 @@ class EGLImageWrapper private constructor(handle: Long) : EGLObjectHandle(handle
         private external fun nInit()
 
         @JvmStatic
-        private external fun nCreate(): Long
+        private external fun nCreate(
+            display: Long,
+            context: Long,
+            hardwareBuffer: HardwareBuffer,
+            preserve: Boolean
+        ): Long
 
         fun create(
             display: EGLDisplay,
@@ -29,7 +34,7 @@ class EGLImageWrapper private constructor(handle: Long) : EGLObjectHandle(handle
             preserve: Boolean = true
         ): EGLImageWrapper
         {
-            val handle = nCreate()
+            val handle = nCreate(display.nativeHandle, context.nativeHandle, hardwareBuffer, preserve)
             // A zero handle means native creation failed; check then throws IllegalStateException.
             check(handle != 0L)
             return EGLImageWrapper(handle)

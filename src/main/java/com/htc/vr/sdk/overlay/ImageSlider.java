@@ -264,8 +264,7 @@ public class ImageSlider {
         AssetManager assManager = mContext.getAssets();
 
         Bitmap bitmap = null;
-        try {
-            InputStream istr = assManager.open(filePath);
+        try (InputStream istr = assManager.open(filePath)) {
             bitmap = BitmapFactory.decodeStream(istr);
         } catch (IOException e) {
             Log.d(TAG, "getBitmapFromAsset() e = " + e);
