@@ -150,15 +150,18 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
         StartEventAbnormalHandler(event, this)()
     }
 
-    // Synchronized with start() and getBuffer(), so service death cannot interleave with either.
-    @Synchronized
+    // Synchronized with start() and the reads, so service death cannot interleave with them. The
+    // stop signal is completed before the lock as well, so a read waiting for a first frame ends.
     override fun binderDied()
     {
-        Logger.i("detect death of service: $TAG $mService")
-        mService.asBinder().unlinkToDeath(this,0)
         stopped.complete(Unit)
-        died.complete(Unit)
-        close()
+        synchronized(this) {
+            Logger.i("detect death of service: $TAG $mService")
+            mService.asBinder().unlinkToDeath(this,0)
+            stopped.complete(Unit)
+            died.complete(Unit)
+            close()
+        }
     }
 
     fun configuration() : Configuration?

@@ -18,6 +18,8 @@ import com.htc.vr.hand.JointName
 import com.htc.vr.hand.JointPose
 import com.htc.vr.hand.gesture.Configuration as GestureConfiguration
 import com.htc.vr.hand.tracker.Configuration
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -119,7 +121,12 @@ class VRHandTest {
         // The server publishes no hand tracking configuration.
         val tracking = client.handManager!!.acquireHandTrackingAsync().await()!!
         assertNull(tracking.configuration())
-        tracking.binderDied()
+        // A read waits for a first frame that the dead service never writes.
+        assertTrue(tracking.start())
+        val read = CompletableFuture.supplyAsync { tracking.getTracking(HandTracking()) }
+        Thread.sleep(100)
+        CompletableFuture.runAsync { tracking.binderDied() }.get(5, TimeUnit.SECONDS)
+        assertFalse(read.get(5, TimeUnit.SECONDS))
         tracking.close()
         val gesture = client.handManager!!.acquireHandGestureAsync().await()!!
         gesture.binderDied()
