@@ -146,7 +146,7 @@ object BundleHelper{
     return list.map {
       when (componentType) {
         is Class<*> -> convert(it, componentType)
-        is WildcardType -> (componentType as WildcardType).let { type ->
+        is WildcardType -> componentType.let { type ->
           when (type.upperBounds[0]) {
             is Class<*> -> convert(it, type.upperBounds[0] as Class<*>)
             is ParameterizedType -> convert(it, (type.upperBounds[0] as ParameterizedType).rawType as Class<*>, type.upperBounds[0])

@@ -12,7 +12,7 @@ data class VRClientConfiguration(
         fun from(bundle: Bundle?): VRClientConfiguration {
             if (bundle == null) return VRClientConfiguration()
 
-            val clazz = VRClientConfiguration::class.java!!
+            val clazz = VRClientConfiguration::class.java
             // Works because every constructor parameter has a default, so a no-argument
             // constructor exists.
             val instance = clazz.newInstance()
