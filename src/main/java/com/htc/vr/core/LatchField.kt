@@ -11,8 +11,7 @@ class LatchField<T> {
     fun set(value: T?) {
         this.value = value
         if (value != null) {
-            val v = value
-            listeners.forEach { it(v) }
+            listeners.forEach { it(value) }
             listeners.clear()
         }
     }

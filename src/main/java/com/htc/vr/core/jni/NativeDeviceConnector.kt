@@ -28,8 +28,7 @@ internal class NativeDeviceConnector(context: Context) {
             Record(AsyncServiceBinding.bindAsync(mContext, intent)).also { mMap[packageName] = it }
         }
 
-        val refCount = record.refCount + 1
-        record.refCount = refCount
+        record.refCount += 1
         // Blocks until the bind future completes; the count is already raised if this throws.
         return record.binding.future.get()
     }
@@ -41,9 +40,8 @@ internal class NativeDeviceConnector(context: Context) {
         // Unknown packages are ignored. A count still above zero returns from disconnect, skipping
         // the removal below.
         mMap[packageName]?.also { record ->
-            val refCount = record.refCount - 1
-            record.refCount = refCount
-            if (refCount > 0) {
+            record.refCount -= 1
+            if (record.refCount > 0) {
                 return
             }
         }?.also {
