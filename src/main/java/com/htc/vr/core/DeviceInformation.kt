@@ -62,7 +62,7 @@ class DeviceInformation() {
         for (i in 0..31) {
             srcCap[i] = getCapability(i)
             if (srcCap[i] != 0)
-                cnt++;
+                cnt++
         }
         return cnt
     }
@@ -76,7 +76,7 @@ class DeviceInformation() {
             sb.append("  InputId_" + inputId  + " = " + axisType + "\n")
         }
 
-        sb.insert(0, str);
+        sb.insert(0, str)
 
         // header row to indicate inputId
         val title: StringBuilder = StringBuilder()

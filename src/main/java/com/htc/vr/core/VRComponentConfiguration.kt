@@ -9,7 +9,7 @@ data class VRComponentConfiguration (
 ) {
 
     fun toBundle(): Bundle {
-        return BundleHelper.toBundle(this);
+        return BundleHelper.toBundle(this)
     }
 
     companion object {
