@@ -65,18 +65,18 @@ data class VRCompositorLayerConfig(
                 is Array<*> -> value.toList()
                 else -> throw RuntimeException("unsupported type: $value")
             }.map {
-                val bundle1 = it as Bundle
+                val targetBundle = it as Bundle
                 // newInstance needs the no-argument constructor, which exists because every
                 // parameter has a default.
                 RenderTarget::class.java.newInstance().also { r ->
-                    bundle1.keySet().forEach keySet@{ key ->
+                    targetBundle.keySet().forEach keySet@{ key ->
                         try {
                             val field = RenderTarget::class.java.getDeclaredField(key).apply {
                                 isAccessible = true
                             }
                             // Only a missing field is skipped. A value of the wrong type, or a
                             // list element that is not a Bundle, throws out of from.
-                            field[r] = bundle1[key]
+                            field[r] = targetBundle[key]
                         } catch (e: NoSuchFieldException) {
                             return@keySet
                         }
