@@ -68,7 +68,7 @@ class DeviceInformation() {
     }
 
     override fun toString(): String {
-        var str = "(type, button, touch, analog, count) = (" + this.type + ", " +
+        val str = "(type, button, touch, analog, count) = (" + this.type + ", " +
                 this.button + ", " + this.touch + ", " + this.analog + ", " + count + ")\n"
         val sb: StringBuilder = StringBuilder()
 

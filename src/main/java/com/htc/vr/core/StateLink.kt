@@ -171,7 +171,7 @@ class StateLink: IStateLink.Stub(), AutoCloseable {
         // Registration and snapshot happen under one lock, so no update falls between them.
         mDownstreamMap[key] = DownstreamRecord(ImmediateMessenger(downstream), record)
 
-        var data = Bundle()
+        val data = Bundle()
         mMap.forEach {
             putBundle(data, it.key, it.value)
         }
