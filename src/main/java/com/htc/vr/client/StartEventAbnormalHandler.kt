@@ -2,6 +2,7 @@ package com.htc.vr.client
 
 import com.htc.vr.core.EventLink
 import com.htc.vr.core.Logger
+import com.htc.vr.ext.HandExt
 import kotlinx.coroutines.launch
 
 class StartEventAbnormalHandler(
@@ -12,7 +13,7 @@ class StartEventAbnormalHandler(
     operator fun invoke() {
         // Only code 1 triggers a reset; any other code is just logged.
         when (event.code) {
-            1 -> {
+            HandExt.EVENT_ABNORMAL -> {
 
                 Logger.d("[VRHandTracking] onAbnormal(${tracking.mData?.activeRight}, ${tracking.mData?.activeLeft})")
 

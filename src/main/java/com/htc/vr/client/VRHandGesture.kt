@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.collect
  */
 public class VRHandGesture  @Throws(RemoteException::class)  internal constructor(private val mService: IVRHandGestureManager, private val mReleaseService: () -> Unit) : AutoCloseable, IBinder.DeathRecipient  {
     internal val TAG = "[${this::class.java.simpleName}]"
-    private val mConfig = VRClientProfile(3099046, "3.99.46", 2)
+    private val mConfig = VRClientProfile(3099046, "3.99.46", HandExt.Gesture.VERSION)
 
     internal val mProfile = HandExt.Gesture.Profile()
     private val mClient = Binder()
@@ -137,7 +137,7 @@ public class VRHandGesture  @Throws(RemoteException::class)  internal constructo
                                 withContext(mScope.coroutineContext) {
                                     when (event.code) {
                                         // code 1: the service reports an abnormal state, reset availability and re-acquire the state link
-                                        1 -> {
+                                        HandExt.EVENT_ABNORMAL -> {
                                             Logger.d("[VRHandGesture] onAbnormal(${mData?.activeRight}, ${mData?.activeLeft})")
                                             // Only true values are switched to false, so flags
                                             // that were already false or null stay as they are.

@@ -4,6 +4,7 @@ import com.htc.vr.core.IVRHandGestureManager
 import com.htc.vr.core.IVRHandTrackerManager
 import com.htc.vr.core.Logger
 import com.htc.vr.core.ReflectionHelper
+import com.htc.vr.ext.HandExt
 import java.util.concurrent.CompletableFuture
 
 class VRHandManager internal constructor(private val mServiceManager: VRServiceManager) {
@@ -19,7 +20,7 @@ class VRHandManager internal constructor(private val mServiceManager: VRServiceM
             manager?.let {
                 // Versions below 2 are released at once, so callers only receive version 2 or
                 // later.
-                if (it.getVersion() < 2) {
+                if (it.getVersion() < HandExt.Tracker.VERSION) {
                     mServiceManager.releaseService(it)
                     null
                 }
@@ -42,7 +43,7 @@ class VRHandManager internal constructor(private val mServiceManager: VRServiceM
                 Logger.d("gesture module version is $ver")
                 // Same version floor as hand tracking: below 2 the service is released and null is
                 // returned.
-                if (ver < 2) {
+                if (ver < HandExt.Gesture.VERSION) {
                     mServiceManager.releaseService(it)
                     null
                 }

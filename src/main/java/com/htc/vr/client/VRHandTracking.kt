@@ -15,6 +15,7 @@ import com.htc.vr.core.VRClientProfile
 import com.htc.vr.core.jni.LockFreeRingBuffer
 import com.htc.vr.core.jni.SharedBuffer
 import com.htc.vr.core.jni.SharedMemory
+import com.htc.vr.ext.HandExt
 import com.htc.vr.fbs.RawHand
 import com.htc.vr.fbs.RawHandTracking
 import com.htc.vr.fbs.RawJoint
@@ -67,7 +68,7 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
     internal var mAvailableListener : AvailableListener? = null
 
     private val TAG : String
-    private val mConfig = VRClientProfile(3099046, "3.99.46", 2)
+    private val mConfig = VRClientProfile(3099046, "3.99.46", HandExt.Tracker.VERSION)
     private val mClient = Binder()
 
     private var mReader : LockFreeRingBuffer.Reader? = null
