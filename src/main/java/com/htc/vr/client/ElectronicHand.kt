@@ -446,10 +446,10 @@ class ElectronicHand(private val mService: IElectronicHandManager?,
     fun convertTo(rawInfo: RawHandTrackerInfo, deviceInfo: HandTrackerInfo?): HandTrackerInfo {
         val info = deviceInfo ?: HandTrackerInfo()
         info.handModelTypeBitMask = rawInfo.handModelTypeBitMask()
-        info.jointCount = rawInfo.jointCount().toInt()
+        info.jointCount = rawInfo.jointCount()
 
         for (i in 0 until rawInfo.jointMappingArrayLength()) {
-            info.jointMappingArray.add(HandTrackerInfo.HandJoint.values()[rawInfo.jointMappingArray(i).toInt()])
+            info.jointMappingArray.add(HandTrackerInfo.HandJoint.values()[rawInfo.jointMappingArray(i)])
         }
 
         for (i in 0 until rawInfo.jointValidFlagArrayLength()) {
@@ -481,8 +481,6 @@ class ElectronicHand(private val mService: IElectronicHandManager?,
         val nJointMappingArray = RawHandTrackerInfo.createJointMappingArrayVector(builder, jointarray)
 
         Logger.i("[ElectronicHand] Joint mapping and valid flag array size: (${value.jointMappingArray.size}, ${value.jointValidFlagArray.size})")
-
-        val ls = LongArray(value.jointValidFlagArray.size)
 
         val validarray = value.jointValidFlagArray.toLongArray()
 

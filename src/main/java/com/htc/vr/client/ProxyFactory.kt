@@ -38,6 +38,6 @@ class ProxyFactory(@PublishedApi internal val dexCache: File) {
             dexCache(this@ProxyFactory.dexCache)
             handler(handler)
         }
-        return builder.build() as T
+        return builder.build()
     }
 }

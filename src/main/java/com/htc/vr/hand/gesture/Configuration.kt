@@ -10,8 +10,7 @@ data class Configuration(
         val identity: Configuration
             get() {
                 // A new empty array is built on each access, so callers never share one.
-                val capabilities = emptyArray<GestureType>()
-                return Configuration(capabilities)
+                return Configuration(emptyArray())
             }
     }
 }
