@@ -12,8 +12,8 @@ internal class AcquireFirstAsyncSupplier(internal val manager: VRDevProfileManag
     // The service is looked up by the interface's canonical name; a null binder yields a null
     // profile.
     val binder = serviceManager.acquireService(IVRDevProfile::class.java.canonicalName!!)
-    val it = binder?.let { ReflectionHelper.asInterface(it, IVRDevProfile::class.java) as IVRDevProfile }
-    return it?.let {
+    val service = binder?.let { ReflectionHelper.asInterface(it, IVRDevProfile::class.java) as IVRDevProfile }
+    return service?.let {
       // The release lambda lets VRDevProfile.close() release the acquired service.
       VRDevProfile(it, VRDevProfileReleaseLambda(it, this))
     }

@@ -510,8 +510,8 @@ class ElectronicHand(private val mService: IElectronicHandManager?,
 
         val info = mDeviceInfo!!
         val builder = FlatBufferBuilder()
-        val orc = buildRawHandTrackerInfo(builder, info)
-        builder.finish(orc)
+        val infoOffset = buildRawHandTrackerInfo(builder, info)
+        builder.finish(infoOffset)
         // dataBuffer() is positioned at the start of the finished message, so remaining() is
         // exactly its size.
         val buf = builder.dataBuffer();

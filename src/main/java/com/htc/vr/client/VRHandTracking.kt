@@ -105,8 +105,8 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
     private fun acquireStateLinkFromMgr() : StateLink?
     {
         Logger.d("$TAG get getInfoFromMgr")
-        val stateLinkFBe = mService.getInfoFromMgr(mClient, mConfig.toBundle())
-        val stateLinkFromMgr = stateLinkFBe?.let { StateLink().link(it) }
+        val remoteStateLink = mService.getInfoFromMgr(mClient, mConfig.toBundle())
+        val stateLinkFromMgr = remoteStateLink?.let { StateLink().link(it) }
         if(stateLinkFromMgr != null)
         {
             mDataMgr = ManagerData(stateLinkFromMgr)
@@ -119,8 +119,8 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
 
     internal fun acquireStateLink() : StateLink?
     {
-        val stateLinkFBe = mService.getStateLink(mClient, mConfig.toBundle())
-        val stateLink = stateLinkFBe?.let { StateLink().link(it) }
+        val remoteStateLink = mService.getStateLink(mClient, mConfig.toBundle())
+        val stateLink = remoteStateLink?.let { StateLink().link(it) }
         if (stateLink != null) {
             val data = ComponentData(stateLink)
             Logger.d("$TAG activeRight = ${data.activeRight}, activeLeft = ${data.activeLeft}")
@@ -196,8 +196,8 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
                 // per call.
                 mSnapshot = ByteBuffer.allocateDirect(reader.elementSize)
 
-                val eventLinkFbe = mService.getEventLink(mClient)
-                mEventLink = eventLinkFbe?.let { EventLink().link(it) }
+                val remoteEventLink = mService.getEventLink(mClient)
+                mEventLink = remoteEventLink?.let { EventLink().link(it) }
                 mEventLink?.let {
                     mJobs.add(mScope.launch() { collectEvents(it) })
                 }
@@ -352,12 +352,12 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
 
     private fun RawPinch.convert() : HandPinchState
     {
-        val dis = this.strength()
+        val strength = this.strength()
         val pos = this.origin().convertTo(Vector3.identity)
         val dir = this.direction().convertTo(Vector3.identity)
         // A finger id that matches no FingerType falls back to Index.
         val type = FingerType.getByValue(this.finger()) ?: FingerType.Index
-        return HandPinchState(dis, pos, dir, type)
+        return HandPinchState(strength, pos, dir, type)
     }
 
     private fun RawJoint.convert() : Pair<JointName, JointPose>
