@@ -137,7 +137,7 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
             // mData reads the state link itself; these collectors forward active-hand changes to
             // the listener. Configuration changes are not forwarded.
             mScope.launch { RightStateCollection(this@VRHandTracking).start() }
-            mScope.launch { AcquireStateLinkJob(this@VRHandTracking)() }
+            mScope.launch { LeftStateJob(this@VRHandTracking)() }
         }
         else
             Logger.d("get stateLink failed.")

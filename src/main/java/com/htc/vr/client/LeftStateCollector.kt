@@ -5,8 +5,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
 /** Reports the left hand's active state to the availability listener; null is skipped. */
-internal class AcquireStateLinkCollector(
-    private val job: AcquireStateLinkJob
+internal class LeftStateCollector(
+    private val job: LeftStateJob
 ) : FlowCollector<Boolean?> {
 
     override suspend fun emit(value: Boolean?) {

@@ -2,13 +2,13 @@ package com.htc.vr.client
 
 import com.htc.vr.core.stateFlow
 
-internal class AcquireStateLinkJob(
+internal class LeftStateJob(
     val tracking: VRHandTracking
 ) {
     suspend operator fun invoke() {
 
         tracking.mData!!::activeLeft.stateFlow().collect(
-            collector = AcquireStateLinkCollector(this)
+            collector = LeftStateCollector(this)
         )
     }
 }
