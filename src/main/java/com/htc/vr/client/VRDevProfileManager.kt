@@ -5,5 +5,5 @@ import java.util.concurrent.CompletableFuture
 class VRDevProfileManager internal constructor(internal val mServiceManager: VRServiceManager) {
     /** Completes with null when the service cannot be acquired. */
     fun acquireFirstAsync(): CompletableFuture<VRDevProfile?> =
-        CompletableFuture.supplyAsync(AcquireFirstAsyncSupplier(this))
+        CompletableFuture.supplyAsync(VRDevProfileAcquireFirstSupplier(this))
 }

@@ -5,7 +5,7 @@ import com.htc.vr.component.IVRDevProfile
 /** Releases the developer's profile service through the supplier's service manager. */
 internal class VRDevProfileReleaseLambda(
     private val profile: IVRDevProfile,
-    private val supplier: AcquireFirstAsyncSupplier
+    private val supplier: VRDevProfileAcquireFirstSupplier
 ) : () -> Unit {
     override fun invoke() {
         supplier.manager.mServiceManager.releaseService(profile)

@@ -5,5 +5,5 @@ import java.util.concurrent.CompletableFuture
 class VRHmdManager internal constructor(internal val mServiceManager: VRServiceManager) {
     /** Completes with null when the service cannot be acquired. */
     fun acquireFirstAsync(): CompletableFuture<VRHmd?> =
-        CompletableFuture.supplyAsync(AcquireFirstSupplier(this))
+        CompletableFuture.supplyAsync(VRHmdAcquireFirstSupplier(this))
 }

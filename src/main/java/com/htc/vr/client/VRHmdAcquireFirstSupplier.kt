@@ -4,7 +4,7 @@ import com.htc.vr.component.IVRHmd
 import com.htc.vr.core.ReflectionHelper
 import java.util.function.Supplier
 
-internal class AcquireFirstSupplier(val manager: VRHmdManager): Supplier<VRHmd?> {
+internal class VRHmdAcquireFirstSupplier(val manager: VRHmdManager): Supplier<VRHmd?> {
 	override fun get(): VRHmd? {
 		val binder = manager.mServiceManager.acquireService(IVRHmd::class.java.canonicalName!!)
 		val hmd = binder?.let { ReflectionHelper.asInterface(it, IVRHmd::class.java) as IVRHmd }

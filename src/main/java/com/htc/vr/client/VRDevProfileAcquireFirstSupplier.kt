@@ -5,7 +5,7 @@ import com.htc.vr.core.ReflectionHelper
 
 import java.util.function.Supplier
 
-internal class AcquireFirstAsyncSupplier(internal val manager: VRDevProfileManager) :
+internal class VRDevProfileAcquireFirstSupplier(internal val manager: VRDevProfileManager) :
   Supplier<VRDevProfile?> {
   override fun get(): VRDevProfile? {
     val serviceManager = manager.mServiceManager
