@@ -411,9 +411,9 @@ public abstract class VRPlatform implements VRPlatformInterface {
         }
     }
 
-    public void onRayEvent(int deliveryClass, float indicatorSize, float border, int point) {
+    public void onRayEvent(int event, float x, float y, int deviceIndex) {
         if (mConnector != null) {
-            mConnector.onRayEvent(deliveryClass, indicatorSize, border, point);
+            mConnector.onRayEvent(event, x, y, deviceIndex);
         }
     }
 
@@ -1124,8 +1124,8 @@ public abstract class VRPlatform implements VRPlatformInterface {
      * the ones native code created.
      */
     public static native int nativeGetNextSerialNumber(int overlayId, int needSize);
-    public static native int nativeRecordBitmap(int native_instance, Bitmap bitmap, float nearPlane,float farPlane, float expectedSize);
-    public static native int nativePassthroughIndicator(int native_instance, Bitmap bitmap, double[] pose,int overlayId);
+    public static native int nativeRecordBitmap(int contextId, Bitmap bitmap, float x,float y, float z);
+    public static native int nativePassthroughIndicator(int contextId, Bitmap bitmap, double[] pose,int deviceType);
     public static native float nativeGetOverlayAlpha(int overlayId, int type);
     public static native float[] nativeGetOverlayTransformTrackedDeviceRelative(int overlayId, int originDeviceIndex);
     public static native String nativeGetSetting(String key);
@@ -1151,9 +1151,9 @@ public abstract class VRPlatform implements VRPlatformInterface {
     public static native void nativeSetPerformanceAttribute(VRConfigServiceConnector.PerformanceConfigAttribute attribute);
     public static native void nativeSetBatteryShowHidePolicy(int nPolicy);
     public static native void nativeSetBoundaryBlurConfig(boolean en);
-    public static native int nativeSetBeamPolicy(int nBeamPolicy, boolean enable);
-    public static native void nativeCustomizeChaperone(int reserved,Bitmap frontBitmap,  Bitmap backBitmap, float widthInMeters, float heightInMeters, float offset1, float offset2, boolean reflectVerticalAlignment);
-    public static native int nativeSetAutoPassthroughEffect(int iEffect, int iPrior);
+    public static native int nativeSetBeamPolicy(int contextId, boolean enable);
+    public static native void nativeCustomizeChaperone(int contextId,Bitmap tileBitmap,  Bitmap cameraBitmap, float scaledTile, float scaledCamera, float extendHeight, float alpha, boolean floorBoundEnable);
+    public static native int nativeSetAutoPassthroughEffect(int contextId, int effect);
     public static native int nativeVirtualDisplayAdd(Surface surface, int width, int height, int density);
     public static native void nativeVirtualDisplayRemove(int displayId);
     public static native void nativeVirtualDisplayConfig(int displayId, int width, int height);
@@ -1199,7 +1199,7 @@ public abstract class VRPlatform implements VRPlatformInterface {
 
     public static native int nativeSetOverlayAlpha(int overlayId, int nOverlayType, float alpha);
 
-    public static native int nativeSetOverlayEGLImage(int overlayId, int nOverlayType, int width, int height, int serialSrc, float[] crop, long sync);
+    public static native int nativeSetOverlayEGLImage(int contextId, int overlayId, int textureId, int width, int height, float[] pose, long timestamp);
 
     public static native int nativeSetOverlayTransformAbsolute(int overlayId, int nOverlayType, double[] matrix);
 
