@@ -126,20 +126,20 @@ class DeferredVRPlatform : VRPlatformInterface {
         mCommands += { onConfigChanged(data) }
     }
 
-    override fun setFadeOutEnable(index: Int) {
+    override fun setFadeOutEnable(fadeOutType: Int) {
         // do nothing
     }
 
-    override fun setHUDConfig(index: IntArray) {
+    override fun setHUDConfig(hudConfig: IntArray) {
         check(Looper.myLooper() == Looper.getMainLooper())
         // The array reference is captured, not copied, so changes the caller makes before replay
         // are what gets applied.
-        mCommands += { setHUDConfig(index) }
+        mCommands += { setHUDConfig(hudConfig) }
     }
 
-    override fun setHUDOutputData(first: IntArray, second: IntArray, third: Int) {
+    override fun setHUDOutputData(terms: IntArray, values: IntArray, dataSize: Int) {
         check(Looper.myLooper() == Looper.getMainLooper())
-        mCommands += { setHUDOutputData(first, second, third) }
+        mCommands += { setHUDOutputData(terms, values, dataSize) }
     }
 
     override fun onPostPause() {
