@@ -70,7 +70,7 @@ public class OverlayComponentBridge {
      */
     private Function4<? super Integer, ? super Long, ? super Integer, ? super Integer, Boolean> pushEvent = new Function4<Integer, Long, Integer, Integer, Boolean>() {
         @Override
-        public Boolean invoke(Integer contextId, @NotNull Long handle, @NotNull Integer hand, @NotNull Integer state) {
+        public Boolean invoke(Integer event, @NotNull Long timestamp, @NotNull Integer devType, @NotNull Integer size) {
             return false;
         }
     };
@@ -185,7 +185,7 @@ public class OverlayComponentBridge {
     public static native int nativeOnNatureHandRecovery(int contextId);
     public static native void nativeOnNatureHandModelChanged(int contextId);
 
-    public static native int nativeBindElectronicHandComponentForOverlay(int contextId, ElectronicHandModule pointer);
+    public static native int nativeBindElectronicHandComponentForOverlay(int contextId, ElectronicHandModule module);
     public static native void nativeOnElectronicHandAbormal(int contextId);
     public static native void nativeOnElectronicHandRecovery(int contextId);
     public static native void nativeOnElectronicModelChanged(int contextId);

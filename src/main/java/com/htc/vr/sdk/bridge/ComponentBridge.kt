@@ -195,6 +195,6 @@ internal class ComponentBridge(val vrClient: VRClient) : AutoCloseable {
         private external fun nSetWvrHandGesture(gesturePtr: Long)
 
         @JvmStatic
-        private external fun nSetWvrHandTracking(gesturePtr: Long)
+        private external fun nSetWvrHandTracking(trackingPtr: Long)
     }
 }
