@@ -72,7 +72,7 @@ output:
     // The binder's hash code identifies this client, and the same value goes to the service in the
     // Bundle and to the native layer.
     ARDeviceModule.ClientInfo.clientInfo!!.putInt("hashCode", mBinder.hashCode())
-    ARDeviceModule.ClientInfo.clientInfo!!.putInt("versionCode", 3099046)
+    ARDeviceModule.ClientInfo.clientInfo!!.putInt("versionCode", BuildConfig.VERSION_CODE)
     nativeSetClientIdentity(mBinder.hashCode())
     var ret: Boolean
     try {

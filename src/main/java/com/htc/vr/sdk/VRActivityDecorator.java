@@ -125,8 +125,8 @@ public class VRActivityDecorator {
 
         @Override
         public String getSDKVersion() throws RemoteException {
-            Log.d(TAG, "IVRClient_api1::getSDKVersion = 3.99.46");
-            return "3.99.46";
+            Log.d(TAG, "IVRClient_api1::getSDKVersion = " + BuildConfig.VERSION_NAME);
+            return BuildConfig.VERSION_NAME;
         }
 
         @Override
@@ -199,11 +199,10 @@ public class VRActivityDecorator {
                 Log.d(TAG, "VRActivityDecorator::onServiceConnected, call IVRService_api1 getApiVersion");
                 String version = mService.getApiVersion();
                 // A version mismatch is only logged and the connection goes on. The same string is
-                // returned by getSDKVersion and sent as "buildVersion", so all copies must change
-                // together.
-                if (!"3.99.46".equals(version)) {
+                // returned by getSDKVersion and sent as "buildVersion".
+                if (!BuildConfig.VERSION_NAME.equals(version)) {
                     String message = mOwner.getPackageName() + " version is not compatible." +
-                        " client:3.99.46 server: " + version;
+                        " client:" + BuildConfig.VERSION_NAME + " server: " + version;
 		    Log.w(TAG, "RuntimeException: "+message);
                 }
                 // Starts the VRClient bind before registration without waiting for it. mVRClient
@@ -212,7 +211,7 @@ public class VRActivityDecorator {
                 connectVRClient();
                 Bundle clientInfo = new Bundle();
                 clientInfo.putInt("APILevel", VRJniBridge.nativeGetWaveSDKVersion());
-                clientInfo.putString("buildVersion", "3.99.46");
+                clientInfo.putString("buildVersion", BuildConfig.VERSION_NAME);
                 clientInfo.putBoolean("validate", mEnableUserValidation);
                 clientInfo.putParcelable("applicationInfo",
                     mOwner.getApplicationContext().getApplicationInfo());
@@ -314,7 +313,7 @@ public class VRActivityDecorator {
 
     public void onCreate(Bundle savedInstanceState) {
         Log.i("VR_VERSION", "(client) " + mOwner.getApplicationContext().getPackageName()
-            + " reversion is 3.99.46");
+            + " reversion is " + BuildConfig.VERSION_NAME);
         NativeCoreConfig.INSTANCE.prepare(mOwner);
         Intent intent = new Intent()
             .setClassName(SERVICE_PACKAGE_NAME, SERVICE_CLASS_NAME);

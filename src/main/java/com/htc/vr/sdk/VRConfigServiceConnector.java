@@ -369,7 +369,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
         if (!mServiceConnected) {
             Intent intent = new Intent()
                                     .setClassName("vive.wave.vr.oem", "vive.wave.vr.oem.data.config.VRConfigService");
-            intent.putExtra("VERSION", "3.99.46");
+            intent.putExtra("VERSION", BuildConfig.VERSION_NAME);
             mServiceBound = mOwner.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);
 
             Log.d(TAG, "VRConfigServiceConnector bind oem-service : bindService");
