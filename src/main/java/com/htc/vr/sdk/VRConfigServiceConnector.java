@@ -664,7 +664,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
             // fadeout_duration, 2 for fadeout_duration_OEM.
             int duration = Integer.valueOf(getConfigValue("fadeout_duration"));
             if (duration > 1) {
-                VRPlatform.setFadeOutDuration(1, duration);
+                VRPlatform.setFadeOutDuration(VRPlatform.FADEOUT_TYPE_STARTACTIVITY, duration);
             }
         }catch (Exception e) {
             Log.d(TAG, "[FadeOut] can't get duration value from OEM service");
@@ -673,7 +673,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
         try {
             int durationOEM = Integer.valueOf(getConfigValue("fadeout_duration_OEM"));
             if (durationOEM > 1) {
-                VRPlatform.setFadeOutDuration(2, durationOEM);
+                VRPlatform.setFadeOutDuration(VRPlatform.FADEOUT_TYPE_CLOSEACTIVITY, durationOEM);
             }
         }catch (Exception e) {
             Log.d(TAG, "[FadeOut] can't get duration(OEM) value from OEM service");
