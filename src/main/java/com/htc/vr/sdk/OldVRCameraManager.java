@@ -1,6 +1,7 @@
 package com.htc.vr.sdk;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.util.Log;
 
 import com.htc.vr.core.IVRCameraManager;
@@ -30,7 +31,7 @@ public class OldVRCameraManager extends VRClientCameraManager {
 
     @Override
     public int getCameraImageFormat() {
-        return 35;
+        return ImageFormat.YUV_420_888;
     }
 
     @Override
