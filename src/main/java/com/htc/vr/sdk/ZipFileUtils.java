@@ -171,7 +171,7 @@ class ZipFileUtils{
 	    			}else{
 	    				dataMap.put(fileName, data);
 		    			fntotalcompSize +=fcompSize;
-		    			fntotalSize +=(int)fsize;
+		    			fntotalSize +=fsize;
 		    			fTotalSize +=data.length;
 	    			}
 	    			zipinputstream.closeEntry();
