@@ -121,13 +121,13 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
     @Throws(InterruptedException::class, ExecutionException::class)
     fun start(): Boolean {
         Logger.i("[ElectronicHandModule] start")
-        val hand: ElectronicHand? = mElectronicHand!!.get()
+        val hand: ElectronicHand? = mElectronicHand.get()
         if (hand == null) {
             Logger.e("[ElectronicHandModule] start, ElectronicHand is null")
             return false
         }
         Logger.d("[ElectronicHandModule] start +")
-        val res = scheduleStart()!!.get()
+        val res = scheduleStart().get()
         // callByNative is set only on success, so stop() and the activity callbacks act only after
         // a successful start.
         if (res!!) {
@@ -140,7 +140,7 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
     @Throws(InterruptedException::class, ExecutionException::class)
     fun stop() {
         Logger.i("[ElectronicHandModule] stop")
-        val hand: ElectronicHand? = mElectronicHand!!.get()
+        val hand: ElectronicHand? = mElectronicHand.get()
         if (hand == null) {
             Logger.e("[ElectronicHandModule] stop, ElectronicHand is null")
             return
@@ -158,8 +158,8 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
         mHandStateListener = listener
         // The isDone check keeps this from blocking; an early call is deferred through
         // mSetListenerLater.
-        if (mElectronicHand!!.isDone) {
-            val hand: ElectronicHand? = mElectronicHand!!.get()
+        if (mElectronicHand.isDone) {
+            val hand: ElectronicHand? = mElectronicHand.get()
             if (hand == null) {
                 Logger.w("[ElectronicHandModule] setStateListener, ElectronicHand is null")
                 return
@@ -173,7 +173,7 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
 
     @Throws(Throwable::class)
     fun getRawHandTrackingData(modelType: Int): ByteBuffer? {
-        val hand: ElectronicHand? = mElectronicHand!!.get()
+        val hand: ElectronicHand? = mElectronicHand.get()
         try {
             if (hand != null) {
                 var type = HandModelType.getByValue(modelType)
@@ -193,7 +193,7 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
     @Throws(InterruptedException::class, ExecutionException::class)
     fun getRawHandTrackerInfo(): ByteArray? {
         Logger.i("[ElectronicHandModule] getRawHandTrackerInfo")
-        val hand: ElectronicHand? = mElectronicHand!!.get()
+        val hand: ElectronicHand? = mElectronicHand.get()
         try {
             if (hand != null) {
                 return hand.getRawHandTrackerInfoByteArray()
@@ -210,8 +210,8 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
         ret = false
         // Never blocks. Returns false when the hand is not ready yet, the value maps to no Hand,
         // or the remote call fails.
-        if (mElectronicHand!!.isDone) {
-            val electronicHand: ElectronicHand? = mElectronicHand!!.get()
+        if (mElectronicHand.isDone) {
+            val electronicHand: ElectronicHand? = mElectronicHand.get()
             if (electronicHand == null) {
                 return false
             }
@@ -233,7 +233,7 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
 
     @Throws(InterruptedException::class, ExecutionException::class)
     fun doesAttachOnController(): Boolean {
-        val hand: ElectronicHand? = mElectronicHand!!.get()
+        val hand: ElectronicHand? = mElectronicHand.get()
         try {
             if (hand != null) {
                 return hand.doesAttachOnController()
@@ -247,7 +247,7 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
 
     @Throws(InterruptedException::class, ExecutionException::class)
     fun isComponentNormal(): Boolean {
-        val hand: ElectronicHand? = mElectronicHand!!.get()
+        val hand: ElectronicHand? = mElectronicHand.get()
         try {
             if (hand != null) {
                 return hand.isComponentNormal()
@@ -268,10 +268,10 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
     }
 
     private val mHandler: Handler by lazy {
-        Handler(mThread!!.looper)
+        Handler(mThread.looper)
     }
 
-    private fun scheduleStart(): CompletableFuture<Boolean>? {
+    private fun scheduleStart(): CompletableFuture<Boolean> {
         Logger.d("[ElectronicHandModule] scheduleStart +")
         mHandler.post({
             // active stays completed until scheduleStop replaces it, so repeated starts return the
@@ -283,7 +283,7 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
             val electronicHand: ElectronicHand? = mElectronicHand.get()
             if (electronicHand != null) {
                 try {
-                    active.complete(electronicHand!!.start())
+                    active.complete(electronicHand.start())
                 } catch (re: RemoteException) {
                     Logger.e("[ElectronicHandModule] RemoteException:", re)
                     active.complete(false)
@@ -316,12 +316,12 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
         // Replaced before posting, so a start scheduled after this point queues a fresh start
         // behind the stop.
         active = CompletableFuture()
-        mHandler?.post({
+        mHandler.post({
             Logger.d("[ElectronicHandModule] scheduleStop Handler + ")
             val electronicHand: ElectronicHand? = mElectronicHand.get()
             if (electronicHand != null) {
                 try {
-                    electronicHand!!.stop()
+                    electronicHand.stop()
                 } catch (re: RemoteException) {
                     Logger.e("[ElectronicHandModule] RemoteException:", re)
                     re.printStackTrace()
@@ -337,7 +337,7 @@ class ElectronicHandModule(val vrClient: VRClient?) : AutoCloseable {
     fun onActivityStart() {
         // Restarts only what native had started; the result is just logged.
         if (callByNative) {
-            scheduleStart()!!.thenApply { res ->
+            scheduleStart().thenApply { res ->
                 Logger.d("[ElectronicHandModule] scheduleStart theApply +")
                 if (!res!!) {
                     Logger.e("[ElectronicHandModule] restart fail when activity onStart.")
