@@ -997,8 +997,8 @@ public abstract class VRPlatform implements VRPlatformInterface {
     }
 
     @Override
-    public void setFadeOutEnable(int mFadeOutType) {
-        setFadeOutEnableStatic(mFadeOutType);
+    public void setFadeOutEnable(int fadeOutType) {
+        setFadeOutEnableStatic(fadeOutType);
     }
 
     @Override
@@ -1011,10 +1011,10 @@ public abstract class VRPlatform implements VRPlatformInterface {
      * Types of 0 or less do nothing. Native code receives the type's duration, as
      * getFadeOutDuration gives it.
      */
-    public static void setFadeOutEnableStatic(int mFadeOutType) {
-        if( mFadeOutType > 0) {
+    public static void setFadeOutEnableStatic(int fadeOutType) {
+        if( fadeOutType > 0) {
             if (mFadeOutForceEnable) {
-                nativeFadeOutEnable(mFadeOutType, getFadeOutDuration(mFadeOutType));
+                nativeFadeOutEnable(fadeOutType, getFadeOutDuration(fadeOutType));
             } else {
                 Log.d("VRPlatform", "fade out animation disable");
             }
@@ -1176,7 +1176,7 @@ public abstract class VRPlatform implements VRPlatformInterface {
     private native void nativeEndJniBridge();
     private native int nativeOverlayOnDestroy(int id);
     private native boolean nativeScreenshotInit(boolean isSecure);
-    private static native void nativeFadeOutEnable(int mFadeOutType, int mFadeOutDuration);
+    private static native void nativeFadeOutEnable(int fadeOutType, int duration);
     private static native void nativeSetHUDConfig(int[] hudConfig,int dataSize);
     public static native void nativeSetOverlayAttributeClass(VRConfigServiceConnector.OverlayAttribute attribute);
 
