@@ -1558,7 +1558,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
         }
     }
 
-    private static native void nativeSetNeckModelOffset(float xOffset, float yOffset);
+    private static native void nativeSetNeckModelOffset(float verticalOffset, float horizontalOffset);
     /**
      * Reads the offset pair for the platform type: svr_* for "SVR", wvr_* for "WVR", and 0/0 for
      * any other type, which is still sent. A missing key for the matched type throws, and nothing
