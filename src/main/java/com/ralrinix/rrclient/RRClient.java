@@ -155,8 +155,7 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback
         is.read(buffer);
         is.close();
         String JsonStr = new String(buffer);
-        JSONObject wordList = new JSONObject(JsonStr);
-        return wordList;
+        return new JSONObject(JsonStr);
       }
     } catch (IOException e) {
       Log.e("spdlog", "getConfigJson() IOException:" + e.getMessage());
@@ -187,7 +186,7 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback
       logDebug("setConfigs() type:" + type + ",value:" + value);
       if(type.equals("RenderSizeScale")){
         int nVal = (int)(Float.parseFloat(value) * 10);
-        mRenderSizeScale = nVal / (float)10.0;
+        mRenderSizeScale = nVal / 10.0f;
         mJsonConfigs.put(type, mRenderSizeScale);
         logDebug("setConfigs() mRenderSizeScale:" + mRenderSizeScale + ",Json value:" + mJsonConfigs.getDouble("RenderSizeScale"));
       }
@@ -416,8 +415,7 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback
   @Override
   public void doFrame(long frameTimeNanos) {
     Choreographer.getInstance().postFrameCallback(this);
-    double timeStamp = (double)frameTimeNanos;
-    updateVsyncTime(timeStamp);
+    updateVsyncTime(frameTimeNanos);
   }
 
   @Override
