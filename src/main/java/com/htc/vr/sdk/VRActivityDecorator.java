@@ -271,7 +271,7 @@ public class VRActivityDecorator {
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Log.w(TAG, mOwner.getApplicationContext().getPackageName() +
                     "is disconnected with vr server");
             // This is called when the connection with the service has been

@@ -110,13 +110,13 @@ public abstract class VRPlatform implements VRPlatformInterface {
     public static final int REQUEST_SCREENSHOT_BITMAP = 0;
     private static final int REQUEST_SCREENSHOT_HUD = 2;
 
-    public VRPlatform(Context context, VRActivityDecorator activity) {
+    public VRPlatform(Context context, VRActivityDecorator decorator) {
         mContext = context;
         // The identity hash is the key that every native overlay call for this activity uses. It
         // becomes 0 after onOverlayDestroy.
         mContextId = System.identityHashCode(mContext);
         Log.d(TAG, "VRPlatform() mContextId = " + mContextId);
-        mDecorator = activity;
+        mDecorator = decorator;
         Log.d(TAG, "Constructor");
         mConfigServiceConnector = new VRConfigServiceConnector(mDecorator);
         mMiracastConnector = new VRMiracastConnector(mDecorator);
@@ -569,8 +569,8 @@ public abstract class VRPlatform implements VRPlatformInterface {
     /*
      * getControllerModel()
      */
-    public HashMap<String, byte[]> getControllerModel(int angle) {
-        AssetFileDescriptor afd = mDecorator.getControllerModelFileDescriptor(angle);
+    public HashMap<String, byte[]> getControllerModel(int index) {
+        AssetFileDescriptor afd = mDecorator.getControllerModelFileDescriptor(index);
 
         if (afd != null) {
             try {
