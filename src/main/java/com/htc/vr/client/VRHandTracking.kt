@@ -159,7 +159,6 @@ class VRHandTracking(private val mService : IVRHandTrackerManager,
         synchronized(this) {
             Logger.i("detect death of service: $TAG $mService")
             mService.asBinder().unlinkToDeath(this,0)
-            stopped.complete(Unit)
             died.complete(Unit)
             close()
         }

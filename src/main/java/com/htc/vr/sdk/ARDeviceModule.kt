@@ -128,10 +128,7 @@ output:
     // The mapping made at registration is released here too, whether or not AR was started, so
     // the next registration maps again.
     stopped.complete(Unit)
-    mSharedMemory?.close()
-    mSharedMemory = null
-    mReader = null
-    mIsFirstStarted = false
+    releaseMapping()
 
     return try {
       mService!!.unregisterARClient(mBinder)
@@ -286,13 +283,9 @@ output:
     {
       stopAR()
 
-      mSharedMemory?.close()
-      mSharedMemory = null
-      // No read goes to the closed mapping; the next registration maps a new one.
-      mReader = null
+      releaseMapping()
 
       mUserStarted = false
-      mIsFirstStarted = false
       // Releases any getARData call waiting on the ring buffer.
       stopped.complete(Unit)
     }
@@ -301,6 +294,14 @@ output:
       Logger.i("[ARDeviceModule] stopARFromNative got exception: " + ex)
     }
 
+  }
+
+  // No read goes to the closed mapping; the next registration maps a new one.
+  private fun releaseMapping() {
+    mSharedMemory?.close()
+    mSharedMemory = null
+    mReader = null
+    mIsFirstStarted = false
   }
 
 /*

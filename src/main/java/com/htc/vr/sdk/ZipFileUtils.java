@@ -124,9 +124,7 @@ class ZipFileUtils{
 	    				long endt =0,timeMs=0;
 	    				ByteArrayOutputStream text = new ByteArrayOutputStream();
 	    				while( (len = zipinputstream.read(buff)) > 0){
-	    					// The chunks are gathered, so readme keeps the whole text.
 	    					text.write(buff, 0, len);
-	    					readme = text.toString();
 	    					//check
 	    					endt =System.nanoTime()/1000000;
 	    					timeMs = endt-bt;
@@ -135,6 +133,10 @@ class ZipFileUtils{
 	    						zipinputstream.closeEntry();
 	    						return null;
 	    					}
+	    				}
+	    				// The chunks are gathered, so readme keeps the whole text.
+	    				if (text.size() > 0) {
+	    					readme = text.toString();
 	    				}
 	    				// Its text is kept in readme; the entry is fully read, so it is not a file.
 	    				continue;
