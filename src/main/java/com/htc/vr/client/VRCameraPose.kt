@@ -90,6 +90,8 @@ class VRCameraPose(private val mService: IVRCameraPose, private val mReleaseServ
         mStarted = false
     }
 
+    // Synchronized with close(), so the mapping is never closed in the middle of a read.
+    @Synchronized
     fun getRawMotionTracking(rawMotionTracking: RawMotionTracking): Boolean {
         check(mStarted)
 
@@ -132,10 +134,10 @@ class VRCameraPose(private val mService: IVRCameraPose, private val mReleaseServ
     }
 
     override fun close() {
-        // Completing first lets a read blocked in tryReadLastUntil return before the service is
-        // released. A pose still started is stopped, which also closes its mapping.
+        // Completing first lets a read blocked in tryReadLastUntil return; the read's lock is then
+        // taken, so a pose still started is stopped, and its mapping closed, only after it returns.
         stopped.complete(Unit)
-        if (mStarted) stop()
+        synchronized(this) { if (mStarted) stop() }
 
         mReleaseService()
     }

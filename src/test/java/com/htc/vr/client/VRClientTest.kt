@@ -90,6 +90,18 @@ class VRClientTest {
     }
 
     @Test
+    fun closeEndsAWaitingCameraPoseReadBeforeTheMappingIsClosed() {
+        repeat(40) {
+            val pose = client.cameraPoseManager!!.acquireFirstAsync().await()!!
+            assertTrue(pose.start())
+            val read = CompletableFuture.supplyAsync { pose.getMotionTracking(MotionTracking()) }
+            Thread.sleep(20)
+            pose.close()
+            assertFalse(read.get(5, TimeUnit.SECONDS))
+        }
+    }
+
+    @Test
     fun hmdAndDeveloperProfileAreAcquired() {
         assertNotNull(client.hmdManager!!.acquireFirstAsync().await())
         server.profile.profile = DevProfile(hasHandTracking = true, hasColorGamutP3 = true)
